@@ -1,7 +1,9 @@
 package com.mellador.teaching;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -123,6 +125,27 @@ public class MainActivity extends FragmentActivity
         });
         UpdateApk updateApk = new UpdateApk(MainActivity.this, null);
         updateApk.checkAppVersion();
+    }
+
+    /**
+     * support-v4 19.1 inflates its own fragments only through the three-argument factory method;
+     * the platform would take every fragment tag, so those tags go there.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs)
+    {
+        try
+        {
+            if ("fragment".equals(name) && android.support.v4.app.Fragment.class
+                    .isAssignableFrom(Class.forName(attrs.getAttributeValue(null, "class"))))
+            {
+                return onCreateView(name, context, attrs);
+            }
+        } catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
