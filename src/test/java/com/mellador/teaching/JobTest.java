@@ -1,0 +1,79 @@
+package com.mellador.teaching;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mellador.teaching.backend.BackendServer;
+import com.mellador.teaching.main.LoginActivity;
+import com.mellador.teaching.util.ConfigUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Base of the job tests: the backend stand-in in-process, a fresh app state, and waiting for replies. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest
+{
+    protected BackendServer server;
+
+    @Before
+    public void startBackend()
+    {
+        server = BackendServer.start();
+        server.reset();
+        // The app keeps these in statics, which outlive one test's application.
+        WonderApplication.isLogin = false;
+        ReflectionHelpers.setStaticField(ConfigUtils.class, "instance", null);
+    }
+
+    /** Runs the main looper, letting real network replies arrive, until done holds (at most 15 s). */
+    protected static void waitFor(String what, BooleanSupplier done)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            try
+            {
+                Thread.sleep(20);
+            } catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs in through LoginActivity as a user would. */
+    protected static void login(String name, String pwd)
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(pwd);
+        login.findViewById(R.id.app_login).performClick();
+        waitFor("login", login::isFinishing);
+    }
+
+    /** Builds and shows the activity that from started last, checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
