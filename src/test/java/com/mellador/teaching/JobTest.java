@@ -38,10 +38,10 @@ public abstract class JobTest
         ReflectionHelpers.setStaticField(ConfigUtils.class, "instance", null);
     }
 
-    /** Runs the main looper, letting real network replies arrive, until done holds (at most 15 s). */
+    /** Runs the main looper, letting real network replies arrive, until done holds (at most 30 s). */
     protected static void waitFor(String what, BooleanSupplier done)
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
