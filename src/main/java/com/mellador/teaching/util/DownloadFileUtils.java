@@ -44,6 +44,10 @@ public class DownloadFileUtils {
         try {
             URL uri = new URL(url.getRemoteUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("Connection", "Keep-Alive");
+            urlConnection.setConnectTimeout(300 * 1000);
+            urlConnection.setAllowUserInteraction(true);
             if (urlConnection.getResponseCode() == 200) {
                 this.fileSize += urlConnection.getContentLength();
                 File file = new File(url.getLocalUrl());
@@ -51,7 +55,6 @@ public class DownloadFileUtils {
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
                 executorService.execute(new DownloadThread(urlConnection, randomAccessFile));
                 executorService.shutdown();
-                callback.downloadSuccess(fileSize);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,10 +83,6 @@ public class DownloadFileUtils {
         @Override
         public void run() {
             try {
-                urlConnection.setRequestMethod("GET");
-                urlConnection.setRequestProperty("Connection", "Keep-Alive");
-                urlConnection.setConnectTimeout(300 * 1000);
-                urlConnection.setAllowUserInteraction(true);
                 InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), bufferSize);
                 byte[] b = new byte[bufferSize];
                 int len;
@@ -99,6 +98,7 @@ public class DownloadFileUtils {
                 inputStream.close();
                 randomAccessFile.close();
                 urlConnection.disconnect();
+                callback.downloadSuccess(fileSize);
             } catch (Exception e) {
                 e.printStackTrace();
                 error = true;
