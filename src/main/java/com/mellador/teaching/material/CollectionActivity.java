@@ -4,7 +4,6 @@ import android.app.ExpandableListActivity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +151,7 @@ public class CollectionActivity extends ExpandableListActivity {
 				// Entering or leaving edit mode resets every checkbox, so no selection carries
 				// over between sessions.
 				adapter.isShowCBox = isChecked;
-				adapter.checkArray.clear();
+				adapter.deleteList.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -172,10 +171,7 @@ public class CollectionActivity extends ExpandableListActivity {
 				for (int groupposition=0; groupposition<adapter.getGroupCount(); groupposition++) {
 					List<JSONObject> childList = adapter.getChildList(groupposition);
 					for (int childposition=0; childposition<childList.size(); childposition++) {
-						// Entries are keyed by child position only, so rows at the same index in
-						// different groups share one entry. The delete list is cleared above and
-						// not refilled here.
-						adapter.checkArray.put(childposition, isChecked);
+						if (isChecked) adapter.deleteList.add(childList.get(childposition));
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -226,6 +222,7 @@ public class CollectionActivity extends ExpandableListActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						collectionListView.onRefreshComplete();
 						int code = response.optInt("code");
 						// Code 0 means success. Any other code shows the server's "msg" as the
 						// empty message.
@@ -240,9 +237,13 @@ public class CollectionActivity extends ExpandableListActivity {
 							Iterator<String> iterator = items.keys();
 							while(iterator.hasNext()) {
 								String groupName = iterator.next();
-								adapter.groupList.add(groupName);
 								JSONArray childArray = items.optJSONArray(groupName);
-								ArrayList<JSONObject> childList = new ArrayList<JSONObject>();
+								// A day already shown from an earlier page gets this page's rows appended.
+								ArrayList<JSONObject> childList = adapter.dataMap.get(groupName);
+								if (childList == null) {
+									childList = new ArrayList<JSONObject>();
+									adapter.groupList.add(groupName);
+								}
 								// A key whose value is not an array still gets a group, with an
 								// empty child list.
 								for (int i=0; childArray!=null&&i<childArray.length(); i++) {
@@ -280,6 +281,7 @@ public class CollectionActivity extends ExpandableListActivity {
 					public void onFailure(int statusCode, Header[] headers, String responseString,
 							Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString, throwable);
+						collectionListView.onRefreshComplete();
 						emptyLayout.setErrorMessage(responseString);
 						emptyLayout.showError();
 					}
@@ -330,7 +332,6 @@ public class CollectionActivity extends ExpandableListActivity {
 						int code = response.optInt("code");
 						if (code == 0) {
 							Toast.makeText(CollectionActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
-							adapter.checkArray.clear();
 							// Reloads from page 1 because the adapter was just cleared.
 							loadData(1, 9);
 						} else {
@@ -369,7 +370,6 @@ public class CollectionActivity extends ExpandableListActivity {
 	private class CollectionAdapter extends BaseExpandableListAdapter {
 		
 		boolean isShowCBox = false;
-		SparseBooleanArray checkArray = new SparseBooleanArray(); // 记录checkbox的选中状态
 		LayoutInflater inflater = getLayoutInflater();
 		
 		List<String> groupList = new ArrayList<String>();
@@ -416,15 +416,14 @@ public class CollectionActivity extends ExpandableListActivity {
 			childViewHolder.materialNameLabel.setText(itemData.optString("name"));
 			childViewHolder.materialPublisherLabel.setText(itemData.optString("grade"));
 			childViewHolder.deleteCBox.setVisibility(isShowCBox?View.VISIBLE:View.GONE);
-			// Checked state is looked up by child position alone.
-			childViewHolder.deleteCBox.setChecked(checkArray.get(childpposition));
-			// The listener is attached after setChecked, so restoring the state does not fire this
-			// new listener.
+			// A row is checked while it is in the delete list. The recycled view's old listener
+			// is removed first, so restoring the state fires no listener.
+			childViewHolder.deleteCBox.setOnCheckedChangeListener(null);
+			childViewHolder.deleteCBox.setChecked(deleteList.contains(itemData));
 			childViewHolder.deleteCBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					checkArray.put(childpposition, isChecked);
 					if (isChecked && !deleteList.contains(itemData)) {
 						deleteList.add(itemData);
 					} else {
@@ -484,9 +483,6 @@ public class CollectionActivity extends ExpandableListActivity {
 			return dataMap!=null?dataMap.get(getGroup(groupposition)):null;
 		}
 		
-		/**
-		 * checkArray is not reset here; callers clear it themselves.
-		 */
 		public void clear() {
 			if (dataMap != null) {
 				dataMap.clear();
