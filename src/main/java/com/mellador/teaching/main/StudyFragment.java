@@ -1056,10 +1056,13 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onCheckedChanged(CompoundButton togglebtn, boolean checked) {
 
-			// Select-all clears deleteList and gives every position the new state in checkArray.
-			// The redraw then shows it on the check boxes.
+			// Select-all gives deleteList every row (deselect empties it) and every position the
+			// new state in checkArray. The redraw then shows it on the check boxes.
 			if (adapter.getCount() != 0) {
 				adapter.deleteList.clear();
+				if (checked) {
+					adapter.deleteList.addAll(adapter.dataList);
+				}
 				adapter.checkArray.clear();
 				for (int i = 0; i < adapter.getCount(); i++) {
 					adapter.checkArray.put(i, checked);
