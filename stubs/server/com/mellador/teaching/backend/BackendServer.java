@@ -1082,7 +1082,8 @@ public class BackendServer
                         .put("scanRecord", mine.contains(b.getString("id")) ? "1" : "0"));
             }
         }
-        return data(page(hits, p));
+        // SearchResultActivity shows its empty view only when "data" is absent.
+        return hits.isEmpty() ? ok("没有找到相关资源") : data(page(hits, p));
     }
 
     /** The keys searched most often so far, most frequent first. */
