@@ -34,10 +34,8 @@ public class SimpleUtils
         {
             return "";
         }
-        InputStream is = null;
-        try
+        try (InputStream is = new FileInputStream(file))
         {
-            is = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int len;
@@ -50,18 +48,6 @@ public class SimpleUtils
         {
             e.printStackTrace();
             return "";
-        } finally
-        {
-            if (is != null)
-            {
-                try
-                {
-                    is.close();
-                } catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -162,27 +148,13 @@ public class SimpleUtils
     {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        InputStream is = null;
-        try
+        try (InputStream is = new FileInputStream(path))
         {
-            is = new FileInputStream(path);
             return BitmapFactory.decodeStream(is, null, opt);
         } catch (IOException e)
         {
             e.printStackTrace();
             return null;
-        } finally
-        {
-            if (is != null)
-            {
-                try
-                {
-                    is.close();
-                } catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }
