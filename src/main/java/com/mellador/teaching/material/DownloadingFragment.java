@@ -108,6 +108,7 @@ public class DownloadingFragment extends ListFragment {
 		} else {
 			if (WonderApplication.resDataList.size() > 0) {
 				emptyLayout.showLoading();
+				adapter.notifyDataSetChanged();
 			} else {
 				emptyLayout.changeEmptyImageResId(R.drawable.no_downloaded);
 				emptyLayout.showEmpty();
@@ -261,6 +262,7 @@ public class DownloadingFragment extends ListFragment {
 				parentFragment.downloadingLabel.setText(String.valueOf(WonderApplication.resDataList.size()));
 
 				saveDownlodResToXML((ResDataModel)msg.obj);
+				adapter.notifyDataSetChanged();
 				
 				if (WonderApplication.resDataList.size() == 0) {
 					adapter.clear();
