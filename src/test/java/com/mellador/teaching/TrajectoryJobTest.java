@@ -110,6 +110,10 @@ public class TrajectoryJobTest extends JobTest
         delete.performClick();
         waitFor("qrcode/removetrace", () -> records.getGroupCount() == 2);
         assertEquals("R2005", ((JSONObject) records.getChild(0, 0)).optString("id"));
+
+        page(0).getView().findViewById(R.id.select_all_togglebtn).performClick();
+        delete.performClick();
+        waitFor("select-all deleted", () -> records.getGroupCount() == 0);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.mellador.teaching.material;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -89,7 +88,7 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 					deleteLayout.setVisibility(View.GONE);
 				}
 				adapter.isShowCBox = checked;
-				adapter.checkArray.clear();
+				deleteList.clear();
 				adapter.notifyDataSetChanged();
 			}
 
@@ -235,9 +234,8 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 		if (adapter.getGroupCount() != 0) {
 			deleteList.clear();
 			for (int groupposition = 0; groupposition < adapter.getGroupCount(); groupposition++) {
-				ArrayList<ResDataModel> childList = adapter.getChildList(groupposition);
-				for (int childposition = 0; childposition < childList.size(); childposition++) {
-					adapter.checkArray.put(childposition, checked);
+				if (checked) {
+					deleteList.addAll(adapter.getChildList(groupposition));
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -263,7 +261,7 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 						}
 					}
 				}
-				adapter.checkArray.clear();
+				deleteList.clear();
 				adapter.notifyDataSetChanged();
 				boolean isEmpty = true;
 				for (short i = 0; i < adapter.getGroupCount(); i++) {
@@ -291,7 +289,6 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 		String[] groupArray;
 
 		boolean isShowCBox = false;
-		SparseBooleanArray checkArray = new SparseBooleanArray();
 
 		@Override
 		public ResDataModel getChild(int groupposition, int childpposition) {
@@ -321,11 +318,11 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 			childViewHolder.materialNameLabel.setText(itemData.getResourceName());
 			childViewHolder.materialPublisherLabel.setText(itemData.getStage()+itemData.getSubject()+itemData.getPublisher()+itemData.getGrade()+itemData.getTerm());
 			childViewHolder.deleteCBox.setVisibility(isShowCBox ? View.VISIBLE : View.GONE);
-			childViewHolder.deleteCBox.setChecked(checkArray.get(childpposition));
+			childViewHolder.deleteCBox.setOnCheckedChangeListener(null);
+			childViewHolder.deleteCBox.setChecked(deleteList.contains(itemData));
 			childViewHolder.deleteCBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-					checkArray.put(childpposition, checked);
 					if (checked && !deleteList.contains(itemData)) {
 						deleteList.add(itemData);
 					} else {

@@ -1,7 +1,6 @@
 package com.mellador.teaching.material;
 
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -103,8 +102,8 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 					deleteLayout.setVisibility(View.GONE);
 				}
 				adapter.isShowCBox = checked;
-				// Clearing the flags means rows are drawn unchecked on the next redraw.
-				adapter.checkArray.clear();
+				// Emptying deleteList means rows are drawn unchecked on the next redraw.
+				deleteList.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -228,13 +227,12 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 
 	@Override
 	protected void selectOrDeselectAll(boolean checked) {
-		// Flags are keyed by child position alone, so index n in every group sets the same flag.
 		if (adapter.getGroupCount() != 0) {
 			deleteList.clear();
 			for (int groupposition = 0; groupposition < adapter.getGroupCount(); groupposition++) {
 				JSONArray childArray = adapter.getChildList(groupposition);
-				for (int childposition = 0; childposition < childArray.length(); childposition++) {
-					adapter.checkArray.put(childposition, checked);
+				for (int childposition = 0; checked && childposition < childArray.length(); childposition++) {
+					deleteList.add(childArray.optJSONObject(childposition));
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -274,8 +272,8 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 							int code = result.optInt("code");
 							if (code == 0) {
 								Toast.makeText(act, "删除成功", Toast.LENGTH_SHORT).show();
-								// On success the flags are cleared and the list is fetched again.
-								adapter.checkArray.clear();
+								// On success the ticks are cleared and the list is fetched again.
+								deleteList.clear();
 								loadData();
 							}
 							else {
@@ -319,10 +317,6 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 		List<String> groupList;
 		Map<String, JSONArray> dataMap;
 		boolean isShowCBox = false;
-		/**
-		 * Checkbox state is keyed by child position only, not by group.
-		 */
-		SparseBooleanArray checkArray = new SparseBooleanArray();
 
 		@Override
 		public JSONObject getChild(int groupposition, int childposition) {
@@ -359,15 +353,14 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 			holder.beikanLabel.setText(dataItem.optString("viewcount"));
 			holder.materialPublisherLabel.setText(publisher);
 			holder.deleteCBox.setVisibility((isShowCBox ? View.VISIBLE : View.GONE));
-			// Recycled rows get their tick restored from checkArray before the new listener is
-			// attached.
-			holder.deleteCBox.setChecked(checkArray.get(childposition));
+			// A row is ticked while it is in deleteList; the recycled view's old listener is
+			// removed first, so restoring the tick fires none.
+			holder.deleteCBox.setOnCheckedChangeListener(null);
+			holder.deleteCBox.setChecked(deleteList.contains(dataItem));
 			holder.deleteCBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					// Records both the flag for this position and the item itself for deleteItem.
-					checkArray.put(childposition, isChecked);
 					if (isChecked && !deleteList.contains(dataItem))
 						deleteList.add(dataItem);
 					else
