@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -23,9 +21,6 @@ import com.mellador.teaching.R;
 import com.mellador.teaching.util.ConfigUtils;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * 扫描页面：相机预览，逐帧识别二维码，识别到的内容交给 QRCodeTask.loadScanResult。
@@ -33,12 +28,6 @@ import java.util.Map;
  */
 public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
 		Camera.PreviewCallback, ViewTreeObserver.OnGlobalLayoutListener {
-
-	private static final Map<DecodeHintType, Object> HINTS = new EnumMap<DecodeHintType, Object>(
-			DecodeHintType.class);
-	static {
-		HINTS.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
-	}
 
 	private final QRCodeReader reader = new QRCodeReader();
 
@@ -152,12 +141,10 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
 				size.height, 0, 0, size.width, size.height, false);
 		Result result;
 		try {
-			result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), HINTS);
+			result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 		} catch (ReaderException e) {
 			// No readable QR code in this frame.
 			return;
-		} finally {
-			reader.reset();
 		}
 		decoding = false;
 		try {

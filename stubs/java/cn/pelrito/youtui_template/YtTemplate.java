@@ -115,11 +115,7 @@ public class YtTemplate
         {
             listener.onPreShare(platform);
         }
-        String text = shareData.getText();
-        if (shareData.getTargetUrl() != null)
-        {
-            text = text + "\n" + shareData.getTargetUrl();
-        }
+        String text = shareData.getText() + "\n" + shareData.getTargetUrl();
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, shareData.getTitle());

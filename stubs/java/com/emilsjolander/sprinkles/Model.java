@@ -4,7 +4,6 @@ package com.emilsjolander.sprinkles;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.emilsjolander.sprinkles.annotations.AutoIncrement;
 import com.emilsjolander.sprinkles.annotations.Column;
@@ -21,8 +20,8 @@ import java.util.List;
 public abstract class Model implements QueryResult
 {
     /**
-     * Updates the row with this model's keys, or inserts it. An @AutoIncrement key that is
-     * null or 0 is left to the database and the new row id is read back into it.
+     * Inserts this model as a new row. The @AutoIncrement key is left to the database and the
+     * new row id is read back into it.
      */
     public boolean save()
     {
@@ -30,38 +29,23 @@ public abstract class Model implements QueryResult
         {
             ContentValues values = new ContentValues();
             Field autoKey = null;
-            List<Field> keys = new ArrayList<Field>();
             for (Field field : columns(getClass()))
             {
-                Object value = field.get(this);
-                if (field.isAnnotationPresent(AutoIncrement.class)
-                        && (value == null || ((Number) value).longValue() == 0))
+                if (field.isAnnotationPresent(AutoIncrement.class))
                 {
                     autoKey = field;
                     continue;
                 }
-                put(values, field.getAnnotation(Column.class).value(), value);
-                if (field.isAnnotationPresent(Key.class))
-                {
-                    keys.add(field);
-                }
+                Object value = field.get(this);
+                values.put(field.getAnnotation(Column.class).value(),
+                        value == null ? null : value.toString());
             }
-            SQLiteDatabase db = Sprinkles.getDatabase();
-            String table = tableName(getClass());
-            if (autoKey == null && !keys.isEmpty()
-                    && db.update(table, values, keyWhere(keys), keyArgs(keys)) > 0)
-            {
-                return true;
-            }
-            long rowId = db.insert(table, null, values);
+            long rowId = Sprinkles.getDatabase().insert(tableName(getClass()), null, values);
             if (rowId == -1)
             {
                 return false;
             }
-            if (autoKey != null)
-            {
-                setValue(autoKey, this, rowId);
-            }
+            autoKey.set(this, (int) rowId);
             return true;
         }
         catch (IllegalAccessException e)
@@ -83,11 +67,6 @@ public abstract class Model implements QueryResult
                 keys.add(field);
             }
         }
-        if (keys.isEmpty())
-        {
-            // Without a key the WHERE clause would be empty and delete every row.
-            throw new IllegalStateException(getClass().getName() + " has no @Key column");
-        }
         try
         {
             Sprinkles.getDatabase().delete(tableName(getClass()), keyWhere(keys), keyArgs(keys));
@@ -106,15 +85,12 @@ public abstract class Model implements QueryResult
     static List<Field> columns(Class<?> type)
     {
         List<Field> fields = new ArrayList<Field>();
-        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass())
+        for (Field field : type.getDeclaredFields())
         {
-            for (Field field : c.getDeclaredFields())
+            if (field.isAnnotationPresent(Column.class))
             {
-                if (field.isAnnotationPresent(Column.class))
-                {
-                    field.setAccessible(true);
-                    fields.add(field);
-                }
+                field.setAccessible(true);
+                fields.add(field);
             }
         }
         return fields;
@@ -128,72 +104,14 @@ public abstract class Model implements QueryResult
         for (Field field : columns(model.getClass()))
         {
             int index = cursor.getColumnIndex(field.getAnnotation(Column.class).value());
-            if (index < 0)
-            {
-                continue;
-            }
-            Class<?> type = field.getType();
-            if (cursor.isNull(index))
-            {
-                if (!type.isPrimitive())
-                {
-                    field.set(model, null);
-                }
-            }
-            else if (type == String.class)
+            if (field.getType() == String.class)
             {
                 field.set(model, cursor.getString(index));
             }
-            else if (type == boolean.class || type == Boolean.class)
-            {
-                field.set(model, cursor.getInt(index) != 0);
-            }
-            else if (type == double.class || type == Double.class)
-            {
-                field.set(model, cursor.getDouble(index));
-            }
             else
             {
-                setValue(field, model, cursor.getLong(index));
+                field.set(model, cursor.getInt(index));
             }
-        }
-    }
-
-    private static void setValue(Field field, Object model, long value)
-            throws IllegalAccessException
-    {
-        Class<?> type = field.getType();
-        if (type == int.class || type == Integer.class)
-        {
-            field.set(model, (int) value);
-        }
-        else
-        {
-            field.set(model, value);
-        }
-    }
-
-    private static void put(ContentValues values, String column, Object value)
-    {
-        if (value == null)
-        {
-            values.putNull(column);
-        }
-        else if (value instanceof Boolean)
-        {
-            values.put(column, (Boolean) value ? 1 : 0);
-        }
-        else if (value instanceof Double)
-        {
-            values.put(column, (Double) value);
-        }
-        else if (value instanceof Number)
-        {
-            values.put(column, ((Number) value).longValue());
-        }
-        else
-        {
-            values.put(column, value.toString());
         }
     }
 
@@ -216,8 +134,7 @@ public abstract class Model implements QueryResult
         String[] args = new String[keys.size()];
         for (int i = 0; i < args.length; i++)
         {
-            Object value = keys.get(i).get(this);
-            args[i] = value instanceof Boolean ? ((Boolean) value ? "1" : "0") : String.valueOf(value);
+            args[i] = String.valueOf(keys.get(i).get(this));
         }
         return args;
     }

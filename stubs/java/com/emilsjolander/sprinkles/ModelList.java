@@ -14,10 +14,6 @@ public final class ModelList<T extends Model>
 {
     private final List<T> models = new ArrayList<T>();
 
-    private ModelList()
-    {
-    }
-
     public static <T extends Model> ModelList<T> from(CursorList<T> cursorList)
     {
         ModelList<T> list = new ModelList<T>();

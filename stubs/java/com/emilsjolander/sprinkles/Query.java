@@ -7,10 +7,6 @@ package com.emilsjolander.sprinkles;
  */
 public final class Query
 {
-    private Query()
-    {
-    }
-
     /**
      * Every row of the model's table.
      */

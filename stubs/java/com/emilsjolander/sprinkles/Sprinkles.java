@@ -43,10 +43,6 @@ public final class Sprinkles
 
     static SQLiteDatabase getDatabase()
     {
-        if (sInstance == null)
-        {
-            throw new IllegalStateException("Sprinkles.init has not been called");
-        }
         return sInstance.open();
     }
 

@@ -21,7 +21,7 @@ import com.mellador.teaching.R;
 
 /**
  * Loading, empty, error and network-error views for a list. They sit beside the list in its
- * parent and are set as the list's empty view on the first show, so one of them takes the
+ * parent and are set as the list's empty view when one shows, so one of them takes the
  * list's place while its adapter is empty, and the list comes back as soon as it has rows.
  * The empty, error and network-error buttons carry R.id.empty_button; a button shows only
  * once it has a click listener.
@@ -116,7 +116,7 @@ public class EmptyLayout
     public void setEmptyMessageComment(String comment)
     {
         emptyComment.setText(comment);
-        emptyComment.setVisibility(comment == null || comment.length() == 0 ? View.GONE : View.VISIBLE);
+        emptyComment.setVisibility(View.VISIBLE);
     }
 
     public void setErrorMessage(String message)
@@ -132,7 +132,7 @@ public class EmptyLayout
     public void setEmptyButtonClickListener(View.OnClickListener listener)
     {
         emptyButton.setOnClickListener(listener);
-        emptyButton.setVisibility(listener == null ? View.GONE : View.VISIBLE);
+        emptyButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -143,7 +143,7 @@ public class EmptyLayout
         for (Button button : new Button[] { errorButton, networkButton })
         {
             button.setOnClickListener(listener);
-            button.setVisibility(listener == null ? View.GONE : View.VISIBLE);
+            button.setVisibility(View.VISIBLE);
         }
     }
 
@@ -177,10 +177,7 @@ public class EmptyLayout
             View child = stateView.getChildAt(i);
             child.setVisibility(child == state ? View.VISIBLE : View.GONE);
         }
-        if (listView.getEmptyView() != stateView)
-        {
-            listView.setEmptyView(stateView);
-        }
+        listView.setEmptyView(stateView);
     }
 
     private LinearLayout column()

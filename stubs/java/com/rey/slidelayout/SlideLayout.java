@@ -53,39 +53,25 @@ public class SlideLayout extends FrameLayout
         rightState = STATE_OPEN;
         rightMenu.animate().cancel();
         rightMenu.setVisibility(View.VISIBLE);
-        if (animate)
-        {
-            rightMenu.setTranslationX(getWidth());
-            rightMenu.animate().translationX(0).setDuration(SLIDE_MILLIS);
-        }
-        else
-        {
-            rightMenu.setTranslationX(0);
-        }
+        rightMenu.setTranslationX(getWidth());
+        rightMenu.animate().translationX(0).setDuration(SLIDE_MILLIS);
     }
 
     public void closeRightMenu(boolean animate)
     {
         rightState = STATE_CLOSE;
         rightMenu.animate().cancel();
-        if (animate && rightMenu.getVisibility() == View.VISIBLE)
-        {
-            rightMenu.animate().translationX(getWidth()).setDuration(SLIDE_MILLIS)
-                    .withEndAction(new Runnable()
+        rightMenu.animate().translationX(getWidth()).setDuration(SLIDE_MILLIS)
+                .withEndAction(new Runnable()
+                {
+                    @Override
+                    public void run()
                     {
-                        @Override
-                        public void run()
+                        if (rightState == STATE_CLOSE)
                         {
-                            if (rightState == STATE_CLOSE)
-                            {
-                                rightMenu.setVisibility(View.GONE);
-                            }
+                            rightMenu.setVisibility(View.GONE);
                         }
-                    });
-        }
-        else
-        {
-            rightMenu.setVisibility(View.GONE);
-        }
+                    }
+                });
     }
 }

@@ -30,9 +30,6 @@ public class ExitAppReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (activity != null && ACTION_EXIT_APP.equals(intent.getAction()))
-        {
-            activity.finish();
-        }
+        activity.finish();
     }
 }

@@ -7,10 +7,6 @@ import android.widget.Toast;
 
 public final class YtToast
 {
-    private YtToast()
-    {
-    }
-
     /**
      * A short toast.
      */

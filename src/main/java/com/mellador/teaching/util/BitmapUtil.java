@@ -51,17 +51,15 @@ public class BitmapUtil
         return target;
     }
 
-    /** 保存到应用缓存目录，名字以 .png 结尾存为PNG，否则存为JPEG；返回文件路径 **/
+    /** 以JPEG保存到应用缓存目录，返回文件路径 **/
     public static String saveBitmap2File(Context context, Bitmap bitmap, String name)
             throws IOException
     {
         File file = new File(context.getCacheDir(), name);
-        Bitmap.CompressFormat format = name.toLowerCase().endsWith(".png")
-                ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         FileOutputStream fos = new FileOutputStream(file);
         try
         {
-            if (!bitmap.compress(format, 90, fos))
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos))
             {
                 throw new IOException("图片保存失败");
             }

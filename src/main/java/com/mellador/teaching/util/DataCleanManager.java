@@ -14,10 +14,6 @@ public class DataCleanManager
     /** 文件或目录（含子目录）的总字节数 **/
     public static long getFolderSize(File file)
     {
-        if (file == null || !file.exists())
-        {
-            return 0L;
-        }
         if (file.isFile())
         {
             return file.length();

@@ -14,7 +14,6 @@ public class Loading
     {
         dialog = new ProgressDialog(context);
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
     }
 
     public void show()
@@ -30,9 +29,6 @@ public class Loading
 
     public void dismiss()
     {
-        if (dialog.isShowing())
-        {
-            dialog.dismiss();
-        }
+        dialog.dismiss();
     }
 }

@@ -9,13 +9,6 @@ import android.net.NetworkInfo;
  */
 public class NetUtils
 {
-    /** 无网络 **/
-    public static final int NETTYPE_NONE = 0;
-    /** Wi-Fi **/
-    public static final int NETTYPE_WIFI = 1;
-    /** 移动网络等其他网络 **/
-    public static final int NETTYPE_MOBILE = 2;
-
     public static boolean isNetAvailable(Context context)
     {
         NetworkInfo info = getActiveNetworkInfo(context);
@@ -28,15 +21,15 @@ public class NetUtils
         NetworkInfo info = getActiveNetworkInfo(context);
         if (info == null || !info.isConnected())
         {
-            return NETTYPE_NONE;
+            return 0;
         }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? NETTYPE_WIFI : NETTYPE_MOBILE;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        return cm.getActiveNetworkInfo();
     }
 }

@@ -30,10 +30,6 @@ public class SimpleUtils
     /** 读取文件的全部文本（UTF-8），读取失败返回空串 **/
     public static String parseFile(File file)
     {
-        if (file == null)
-        {
-            return "";
-        }
         try (InputStream is = new FileInputStream(file))
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

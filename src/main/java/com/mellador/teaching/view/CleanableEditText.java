@@ -22,12 +22,8 @@ public class CleanableEditText extends EditText
     public CleanableEditText(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        clearDrawable = getCompoundDrawables()[2];
-        if (clearDrawable == null)
-        {
-            clearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel,
-                    context.getTheme());
-        }
+        clearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel,
+                context.getTheme());
         clearDrawable.setBounds(0, 0, clearDrawable.getIntrinsicWidth(),
                 clearDrawable.getIntrinsicHeight());
         setClearIconVisible(length() > 0);

@@ -58,11 +58,7 @@ public class RoundProgressBar extends View
         ringPaint.setColor(Color.parseColor("#2196F3"));
         canvas.drawArc(oval, -90, progress, false, ringPaint);
 
-        String label = text;
-        if (label != null)
-        {
-            float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
-            canvas.drawText(label, getWidth() / 2f, baseline, textPaint);
-        }
+        float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
+        canvas.drawText(text, getWidth() / 2f, baseline, textPaint);
     }
 }

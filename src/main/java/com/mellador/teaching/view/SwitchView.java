@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -16,8 +15,6 @@ public class SwitchView extends View
 {
     private static final int COLOR_ON = Color.parseColor("#4CAF50");
     private static final int COLOR_OFF = Color.parseColor("#CCCCCC");
-    private static final int DEFAULT_WIDTH_DP = 50;
-    private static final int DEFAULT_HEIGHT_DP = 30;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF track = new RectF();
@@ -47,15 +44,6 @@ public class SwitchView extends View
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
-    {
-        float density = getResources().getDisplayMetrics().density;
-        int width = resolveSize(Math.round(DEFAULT_WIDTH_DP * density), widthMeasureSpec);
-        int height = resolveSize(Math.round(DEFAULT_HEIGHT_DP * density), heightMeasureSpec);
-        setMeasuredDimension(width, height);
-    }
-
-    @Override
     protected void onDraw(Canvas canvas)
     {
         float width = getWidth();
@@ -69,21 +57,6 @@ public class SwitchView extends View
         float knobX = checked ? width - radius : radius;
         paint.setColor(Color.WHITE);
         canvas.drawCircle(knobX, radius, knobRadius, paint);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event)
-    {
-        switch (event.getAction())
-        {
-        case MotionEvent.ACTION_DOWN:
-            return true;
-        case MotionEvent.ACTION_UP:
-            performClick();
-            return true;
-        default:
-            return super.onTouchEvent(event);
-        }
     }
 
     @Override
