@@ -111,10 +111,7 @@ public class AccountJobsTest extends JobTest
         assertTrue(text(success, R.id.success_msg).contains("138****0001"));
         success.findViewById(R.id.pwd_success_btn).performClick();
         LoginActivity again = next(success, LoginActivity.class);
-        type(again, R.id.login_name, "teacher");
-        type(again, R.id.login_password, "abc789");
-        again.findViewById(R.id.app_login).performClick();
-        waitFor("login", again::isFinishing);
+        login(again, "teacher", "abc789");
         assertEquals(MainActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
@@ -135,10 +132,7 @@ public class AccountJobsTest extends JobTest
         assertFalse(WonderApplication.isLogin);
 
         LoginActivity login = next(modify, LoginActivity.class);
-        type(login, R.id.login_name, "13800000001");
-        type(login, R.id.login_password, "qwe456");
-        login.findViewById(R.id.app_login).performClick();
-        waitFor("login", login::isFinishing);
+        login(login, "13800000001", "qwe456");
         assertTrue(WonderApplication.isLogin);
     }
 

@@ -62,7 +62,12 @@ public abstract class JobTest
     /** Logs in through LoginActivity as a user would. */
     protected static void login(String name, String pwd)
     {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, pwd);
+    }
+
+    /** Logs in on a login screen the app opened. */
+    protected static void login(LoginActivity login, String name, String pwd)
+    {
         ((EditText) login.findViewById(R.id.login_name)).setText(name);
         ((EditText) login.findViewById(R.id.login_password)).setText(pwd);
         login.findViewById(R.id.app_login).performClick();

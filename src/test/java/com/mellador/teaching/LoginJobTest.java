@@ -58,10 +58,7 @@ public class LoginJobTest extends JobTest
         login.findViewById(R.id.showpwd).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        ((EditText) login.findViewById(R.id.login_name)).setText("teacher");
-        password.setText("123456");
-        login.findViewById(R.id.app_login).performClick();
-        waitFor("login", login::isFinishing);
+        login(login, "teacher", "123456");
         assertTrue(WonderApplication.isLogin);
         assertEquals("1", config.getUid());
         assertEquals("teacher", config.getUsername());

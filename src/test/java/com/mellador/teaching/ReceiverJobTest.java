@@ -37,12 +37,7 @@ public class ReceiverJobTest extends JobTest
     @Test
     public void networkChangeWarnsOnMobileInWifiModeAndWithoutNetwork()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.personal_tab).performClick();
-        main.findViewById(R.id.mine_setting).performClick();
-        SettingActivity setting = next(main, SettingActivity.class);
-        setting.findViewById(R.id.flow_mode).performClick();
-        TrafficActivity traffic = next(setting, TrafficActivity.class);
+        TrafficActivity traffic = next(openSetting(), TrafficActivity.class);
 
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
@@ -57,6 +52,17 @@ public class ReceiverJobTest extends JobTest
         assertEquals("没有可用网络", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The personal tab's settings entry, then its traffic-mode entry. */
+    private static SettingActivity openSetting()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.personal_tab).performClick();
+        main.findViewById(R.id.mine_setting).performClick();
+        SettingActivity setting = next(main, SettingActivity.class);
+        setting.findViewById(R.id.flow_mode).performClick();
+        return setting;
+    }
+
     private static void connectivityChanged(NetworkInfo active)
     {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,11 +75,7 @@ public class ReceiverJobTest extends JobTest
     @Test
     public void exitAppFinishesEveryOpenScreen()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.personal_tab).performClick();
-        main.findViewById(R.id.mine_setting).performClick();
-        SettingActivity setting = next(main, SettingActivity.class);
-        setting.findViewById(R.id.flow_mode).performClick();
+        SettingActivity setting = openSetting();
         TrafficActivity traffic = next(setting, TrafficActivity.class);
         assertFalse(setting.isFinishing());
 
