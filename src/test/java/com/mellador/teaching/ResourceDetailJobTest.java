@@ -128,8 +128,9 @@ public class ResourceDetailJobTest extends JobTest
         SeekBar seek = player.findViewById(R.id.seekbar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 25, true);
         assertEquals(30000, video.getCurrentPosition());
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
-        assertEquals("00:30", ((TextView) player.findViewById(R.id.playtime_label)).getText().toString());
+        // The player's timer ticks once a second of real time.
+        TextView playTime = player.findViewById(R.id.playtime_label);
+        waitFor("the time label", () -> "00:30".equals(playTime.getText().toString()));
 
         // The bars hide 5 s after start; a tap shows them again, another hides them.
         View bars = player.findViewById(R.id.bottom_layout);
