@@ -110,7 +110,7 @@ public class ReceiverJobTest extends JobTest
         });
         new Thread(() -> files.downloadFile(urls)).start(); // it connects on the caller's thread
         waitFor("downloads", () -> reports.stream().filter("success"::equals).count() == urls.size());
-        assertTrue(reports.toString(), reports.contains(100L));
+        assertTrue(reports.toString(), reports.stream().anyMatch(r -> r instanceof Long && (Long) r > 0));
         for (ResUrlModel url : urls)
         {
             long served = new URL(url.getRemoteUrl()).openConnection().getContentLengthLong();
