@@ -1138,15 +1138,7 @@ public class BackendServer
         {
             return fail("请先登录");
         }
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject t : traces)
-        {
-            if (t.getString("uid").equals(u.getString("id")))
-            {
-                mine.add(t);
-            }
-        }
-        mine.sort(Comparator.comparingLong((JSONObject t) -> t.optLong("time")).reversed());
+        List<JSONObject> mine = newestFirst(traces, u.getString("id"));
         JSONObject days = new JSONObject();
         for (JSONObject t : mine)
         {
@@ -1164,6 +1156,21 @@ public class BackendServer
                     .put("scancount", n[0]).put("viewcount", n[1]));
         }
         return data(days);
+    }
+
+    /** The entries of a user's list (scans or collections), newest first. */
+    private static List<JSONObject> newestFirst(List<JSONObject> all, String uid) throws JSONException
+    {
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject e : all)
+        {
+            if (e.getString("uid").equals(uid))
+            {
+                mine.add(e);
+            }
+        }
+        mine.sort(Comparator.comparingLong((JSONObject e) -> e.optLong("time")).reversed());
+        return mine;
     }
 
     private JSONObject removeTrace(P p) throws JSONException
@@ -1210,15 +1217,7 @@ public class BackendServer
         {
             return fail("请先登录");
         }
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject c : collects)
-        {
-            if (c.getString("uid").equals(p.get("uid")))
-            {
-                mine.add(c);
-            }
-        }
-        mine.sort(Comparator.comparingLong((JSONObject c) -> c.optLong("time")).reversed());
+        List<JSONObject> mine = newestFirst(collects, p.get("uid"));
         int[] b = bounds(mine.size(), p);
         JSONObject days = new JSONObject();
         for (JSONObject c : mine.subList(b[0], b[1]))
