@@ -865,9 +865,11 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 			String classifyValue = itemData.optString("fullName");
 			holder.materialClassifyLabel.setText(classifyValue);
 
-			// Recycled cells take their check state from checkArray, not from the reused view.
+			// Recycled cells take their check state from checkArray, not from the reused view;
+			// the reused view's old listener is removed first, so restoring the tick fires none.
 			holder.deleteCBox.setVisibility(isShowCBox ? View.VISIBLE
 					: View.GONE);
+			holder.deleteCBox.setOnCheckedChangeListener(null);
 			holder.deleteCBox.setChecked(checkArray.get(position));
 			holder.deleteCBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.PullToRefreshGridView;
@@ -16,10 +17,13 @@ import com.mellador.teaching.MainActivity;
 import com.mellador.teaching.R;
 import com.mellador.teaching.material.MaterialSummaryActivity;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StudyJobTest extends JobTest
 {
@@ -71,6 +75,10 @@ public class StudyJobTest extends JobTest
         assertEquals("请选择要删除的项", ShadowToast.getTextOfLatestToast());
         waitFor("check boxes", () -> grid.getChildCount() == 2);
         ((CheckBox) grid.getChildAt(0).findViewById(R.id.delete_cbox)).performClick();
+        // The ticked cell rebound for the other book leaves the ticked book alone in the delete list.
+        ListAdapter books = grid.getAdapter();
+        books.getView(1, grid.getChildAt(0), grid);
+        assertEquals(Collections.singletonList(books.getItem(0)), ReflectionHelpers.getField(books, "deleteList"));
         tab.findViewById(R.id.delete_button).performClick();
         waitFor("removal", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, grid.getAdapter().getCount());
