@@ -151,7 +151,7 @@ public class TrajectoryJobTest extends JobTest
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "teacher/R2001");
         waitFor("download", () -> new File(dir, "R2001.xml").exists());
         RoundProgressBar progress = rows.get(0).findViewById(R.id.download_progressbar);
-        assertTrue(ReflectionHelpers.<String>getField(progress, "text").endsWith("%"));
+        assertEquals("100%", ReflectionHelpers.getField(progress, "text"));
         assertEquals("0", trajectory.downloadingLabel.getText().toString());
         assertEquals(0, list.getAdapter().getCount());
         for (String name : new String[] { "R2001_2_1.png", "R2001_3_1.png", "R2001_3_2.png", "R2001_4_1.mp4" })

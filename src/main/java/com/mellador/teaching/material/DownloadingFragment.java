@@ -216,7 +216,7 @@ public class DownloadingFragment extends ListFragment {
 						fileSize += urlConnection.getContentLength();
 						Log.d(TAG, "fileSize = " + fileSize);
 						File file = new File(url.getLocalUrl());
-						totalReadSize = file.length();
+						totalReadSize += file.length();
 						
 						Log.d(TAG, "totalReadSize = " + totalReadSize);
 						randomAccessFile = new RandomAccessFile(file, "rw");
