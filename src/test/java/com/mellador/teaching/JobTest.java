@@ -13,12 +13,17 @@ import com.mellador.teaching.backend.BackendServer;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.util.ConfigUtils;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,5 +85,28 @@ public abstract class JobTest
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A port that takes connections and never answers. */
+    private static ServerSocket silent;
+
+    /**
+     * Sends the app's requests to a server that never answers (true), so they time out, after 1 s
+     * where the app reads the configured timeout; false sends them to the backend again.
+     */
+    protected static void serverSilent(boolean on) throws IOException
+    {
+        ReflectionHelpers.setStaticField(ConfigUtils.class, "instance", null);
+        if (on)
+        {
+            if (silent == null)
+            {
+                silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            }
+            Properties config = ReflectionHelpers.getField(
+                    ConfigUtils.getInstance(RuntimeEnvironment.getApplication()), "props");
+            config.setProperty("CONN_TIME_OUT", "1000");
+            config.setProperty("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+        }
     }
 }

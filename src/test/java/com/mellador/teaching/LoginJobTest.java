@@ -1,6 +1,7 @@
 package com.mellador.teaching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,5 +88,18 @@ public class LoginJobTest extends JobTest
         login.findViewById(R.id.app_login).performClick();
         waitFor("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!WonderApplication.isLogin && !login.isFinishing());
+    }
+
+    @Test
+    public void loginWithoutReplyEndsTheWaitAndSaysSo() throws Exception
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        serverSilent(true);
+        ((EditText) login.findViewById(R.id.login_name)).setText("teacher");
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.app_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the failure", () -> "服务器异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -235,6 +235,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							throwable);
 					Utily.showTip(LoginActivity.this, R.string.serve_error);
 				}
+
+				// A timeout, no reply, or an error reply with a JSON body arrives here.
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
