@@ -35,6 +35,11 @@ public class SplashActivity extends Activity
 
     private Handler handler = new Handler();
 
+    /**
+     * Set once the login request is sent; its reply, not the runnable, then leads on.
+     */
+    private boolean loginSent;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -116,7 +121,16 @@ public class SplashActivity extends Activity
                 Utily.showTip(SplashActivity.this, R.string.serve_error);
                 forwordToMainAct();
             }
+
+            // A timeout, no reply, or an error reply with a JSON body arrives here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                    Throwable throwable, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
+        loginSent = true;
         }catch(Exception e){
             // Any exception while preparing the request falls back to the delayed navigation.
             handler.postDelayed(runnable, 2000);
@@ -134,8 +148,18 @@ public class SplashActivity extends Activity
     protected void onStop()
     {
         super.onStop();
-        // This cancels only the delayed runnable. A login request already sent still calls
-        // forwordToMainAct when it completes.
+        // This cancels only the delayed runnable, which onRestart posts again. A login request
+        // already sent still calls forwordToMainAct when it completes.
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (!loginSent)
+        {
+            handler.postDelayed(runnable, 2000);
+        }
     }
 }
