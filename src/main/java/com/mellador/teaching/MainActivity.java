@@ -162,7 +162,8 @@ public class MainActivity extends FragmentActivity
         scanImgView.setImageResource(R.drawable.scan_normal);
         tabHost.setCurrentTab(index);
         // Checking a button runs the listener above, which then selects the tab by that button's
-        // tag. Indexes outside 0–3 leave the radio group unchanged.
+        // tag; the scan tab, outside the radio group, is selected as its own click does. Indexes
+        // outside 0–4 leave the radio group unchanged.
         switch (index)
         {
             case 0:
@@ -172,9 +173,12 @@ public class MainActivity extends FragmentActivity
                 radioGroup.check(R.id.study_tab);
                 break;
             case 2:
-                radioGroup.check(R.id.trajectory_tab);
+                findViewById(R.id.scan_tab).performClick();
                 break;
             case 3:
+                radioGroup.check(R.id.trajectory_tab);
+                break;
+            case 4:
                 radioGroup.check(R.id.personal_tab);
                 break;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -36,5 +37,19 @@ public class MainTabsJobTest extends JobTest
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void setCurrentTabShowsTheTabOfItsIndex()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        String[] tags = { "search_tab", "study_tab", "scan_tab", "trajectory_tab", "personal_tab" };
+        for (int i = 0; i < tags.length; i++)
+        {
+            main.setCurrentTab(i);
+            assertEquals(tags[i], tabs.getCurrentTabTag());
+        }
+        assertEquals(R.id.personal_tab, ((RadioGroup) main.findViewById(R.id.maintab_group)).getCheckedRadioButtonId());
     }
 }
