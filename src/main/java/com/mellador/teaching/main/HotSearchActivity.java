@@ -256,6 +256,7 @@ public class HotSearchActivity extends BaseActivity {
 				}
 			}
 		} catch (JSONException e1) {
+			emptyLayout.showEmpty();
 		}
 	}
 	private void initHotGridData(List<JSONObject> dataList) {

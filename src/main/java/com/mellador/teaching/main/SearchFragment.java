@@ -173,6 +173,7 @@ public class SearchFragment extends Fragment {
 	private void loadHotGridData() {
 		if (!NetUtils.isNetAvailable(getActivity())) {
 			emptyLayout.showNetworkError();
+			return;
 		}
 		emptyLayout.showLoading();
 		try {
@@ -197,7 +198,7 @@ public class SearchFragment extends Fragment {
 						int code = response.optInt("code");
 						if (code == 0) {
 							JSONArray data = response.optJSONArray("data");
-							if (data == null) {
+							if (data == null || data.length() == 0) {
 								emptyLayout.showEmpty();
 								return;
 							}
@@ -235,6 +236,13 @@ public class SearchFragment extends Fragment {
 							throwable);
 					emptyLayout.setErrorMessage(throwable.getMessage());
 					emptyLayout.showError();
+				}
+
+				// A timeout, no reply, or an error reply with a JSON body arrives here.
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
 				}
 			});
 		} catch (IOException e) {

@@ -49,6 +49,10 @@ public class SearchResultActivity extends BaseActivity {
 	 * 是否还有下一页
 	 */
 	private boolean hasNextPage = false;
+	/**
+	 * 是否正在请求；请求中再次滑到底部不重复请求
+	 */
+	private boolean isLoading = false;
 
 	/**
 	 * 列表控件
@@ -92,7 +96,8 @@ public class SearchResultActivity extends BaseActivity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+						&& view.getLastVisiblePosition() == view.getCount() - 1
+						&& !isLoading) {
 					if (hasNextPage) {
 						// pages already holds the next page number, set in onSuccess. The value 9
 						// keeps the same page size as the first request in initView.
@@ -184,12 +189,14 @@ public class SearchResultActivity extends BaseActivity {
 					Constant.REQ_URL)
 					+ "titleQuery/titleQuery";
 			client.setTimeout(Integer.parseInt(timeout));
+			isLoading = true;
 			client.post(reqUrl, params, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
+					isLoading = false;
 					try {
 						int code = response.optInt("code");
 						if (code == 0) {
@@ -248,8 +255,16 @@ public class SearchResultActivity extends BaseActivity {
 						String responseString, Throwable throwable) {
 					super.onFailure(statusCode, headers, responseString,
 							throwable);
+					isLoading = false;
 					emptyLayout.setErrorMessage(throwable.getMessage());
 					emptyLayout.showError();
+				}
+
+				// A timeout, no reply, or an error reply with a JSON body arrives here.
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
 				}
 			});
 		} catch (IOException e) {

@@ -65,13 +65,18 @@ public class SearchJobTest extends JobTest
         waitFor("first page", () -> list.getAdapter().getCount() == 9);
         list.setSelection(8);
         waitFor("the end in view", () -> list.getLastVisiblePosition() == 8);
+        // Reaching the end twice before the reply asks for the second page once.
         for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_FLING,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE, AbsListView.OnScrollListener.SCROLL_STATE_FLING,
                 AbsListView.OnScrollListener.SCROLL_STATE_IDLE })
         {
             ReflectionHelpers.callInstanceMethod(list, "reportScrollStateChange",
                     ClassParameter.from(int.class, state));
         }
-        waitFor("second page", () -> list.getAdapter().getCount() == 13);
+        waitFor("second page", () -> list.getAdapter().getCount() >= 13);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("any later reply", () -> System.currentTimeMillis() > settled);
+        assertEquals(13, list.getAdapter().getCount());
         list.performItemClick(null, 12, 12);
         assertEquals("请先扫描该资源的二维码", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(results).getNextStartedActivity());
