@@ -220,6 +220,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 						// earlier edit session are never carried over.
 						adapter.isShowCBox = checked;
 						adapter.checkArray.clear();
+						adapter.deleteList.clear();
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -636,6 +637,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 
 		if (!isNetAvailable) {
 			emptyLayout.showNetworkError();
+			pullToRefreshGridView.onRefreshComplete();
 		} else {
 
 			try {
@@ -700,6 +702,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 								emptyLayout.setErrorMessage(throwable
 										.getMessage());
 								emptyLayout.showError();
+								pullToRefreshGridView.onRefreshComplete();
 
 							}
 
@@ -737,7 +740,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 										pullToRefreshGridView
 												.onRefreshComplete();
 										// An empty result shows the empty-scan message without its
-										// button and hides the edit toggle.
+										// button and hides the edit toggle; scanned rows show it.
 										if (adapter.getCount() == 0) {
 											studyEditToggleBtn
 													.setVisibility(View.INVISIBLE);
@@ -751,16 +754,22 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 																	R.string.empty_scan_comment_label));
 											emptyLayout.showEmpty();
 											emptyLayout.hideEmptyButton();
+										} else if (scanType == 1) {
+											studyEditToggleBtn
+													.setVisibility(View.VISIBLE);
 										}
 
 									} else {
 										emptyLayout.setErrorMessage(result
 												.optString("msg"));
 										emptyLayout.showError();
+										pullToRefreshGridView.onRefreshComplete();
 									}
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									emptyLayout.showError();
+									pullToRefreshGridView.onRefreshComplete();
 								}
 
 							}
@@ -1009,9 +1018,11 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 										adapter.checkArray.clear();
 
 										// removeAll takes out the objects collected in deleteList,
-										// which are the same instances held in dataList.
+										// which are the same instances held in dataList; the list
+										// is then emptied for the next selection.
 										adapter.dataList
 												.removeAll(adapter.deleteList);
+										adapter.deleteList.clear();
 
 										adapter.notifyDataSetChanged();
 

@@ -3,7 +3,9 @@ package com.mellador.teaching.main;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -24,12 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class StudyJobTest extends JobTest
 {
     /** Study tab: login prompt, scanned/unscanned lists, keyword, filters, pull-up, delete, summary. */
     @Test
-    public void studyTabListsFiltersDeletesAndOpens()
+    public void studyTabListsFiltersDeletesAndOpens() throws Exception
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -47,7 +50,13 @@ public class StudyJobTest extends JobTest
         // Unscanned: 13 books, 12 a page; the second page comes when the end is reached.
         tab.findViewById(R.id.unscaned_radiobtn).performClick();
         waitFor("unscanned books", () -> grid.getAdapter().getCount() == 12);
+        // A pull-up whose request fails ends, so the next pull-up loads the page.
+        serverSilent(true);
         grid.setSelection(11);
+        waitFor("the failure", () -> ((ViewGroup) grid.getEmptyView()).getChildAt(2).getVisibility() == View.VISIBLE);
+        serverSilent(false);
+        ReflectionHelpers.callInstanceMethod(grid, "reportScrollStateChange",
+                ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
         waitFor("second page", () -> grid.getAdapter().getCount() == 13);
 
         EditText key = (EditText) tab.findViewById(R.id.search_key_edit);
@@ -71,9 +80,13 @@ public class StudyJobTest extends JobTest
         tab.findViewById(R.id.scaned_radiobtn).performClick();
         waitFor("scanned books", () -> grid.getAdapter().getCount() == 2);
         tab.findViewById(R.id.study_edit_togglebtn).performClick();
+        waitFor("check boxes", () -> grid.getChildCount() == 2);
+        // A tick is not carried from one edit session into the next.
+        ((CheckBox) grid.getChildAt(1).findViewById(R.id.delete_cbox)).performClick();
+        tab.findViewById(R.id.study_edit_togglebtn).performClick();
+        tab.findViewById(R.id.study_edit_togglebtn).performClick();
         tab.findViewById(R.id.delete_button).performClick();
         assertEquals("请选择要删除的项", ShadowToast.getTextOfLatestToast());
-        waitFor("check boxes", () -> grid.getChildCount() == 2);
         ((CheckBox) grid.getChildAt(0).findViewById(R.id.delete_cbox)).performClick();
         // The ticked cell rebound for the other book leaves the ticked book alone in the delete list.
         ListAdapter books = grid.getAdapter();
@@ -82,6 +95,9 @@ public class StudyJobTest extends JobTest
         tab.findViewById(R.id.delete_button).performClick();
         waitFor("removal", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, grid.getAdapter().getCount());
+        // The removed book leaves the delete list with its row.
+        tab.findViewById(R.id.delete_button).performClick();
+        assertEquals("请选择要删除的项", ShadowToast.getTextOfLatestToast());
 
         grid.performItemClick(null, 0, 0);
         MaterialSummaryActivity summary = next(main, MaterialSummaryActivity.class);
