@@ -80,4 +80,15 @@ public class RegisterJobTest extends JobTest
         assertEquals("请阅读并同意服务协议", click(R.id.btn_register));
         assertNull(shadowOf(register).peekNextStartedActivity());
     }
+
+    @Test
+    public void codeRequestWithoutReplySaysSoAndFreesTheButton() throws Exception
+    {
+        register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        fill(R.id.r_phone, "13912345678");
+        serverSilent(true);
+        click(R.id.get_identifying_code);
+        waitFor("the failure", () -> "服务器异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("重新获取验证码", ((TextView) register.findViewById(R.id.get_identifying_code)).getText());
+    }
 }

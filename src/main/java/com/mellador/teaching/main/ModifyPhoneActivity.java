@@ -137,6 +137,13 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 								R.string.serve_error, Toast.LENGTH_LONG)
 								.show();
 					}
+
+					// A timeout, no reply, or an error reply with a JSON body arrives here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
+					}
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -206,11 +213,26 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 						Toast.makeText(ModifyPhoneActivity.this,
 								R.string.serve_error, Toast.LENGTH_LONG)
 								.show();
+						time.cancel();
+						time.onFinish();
+					}
+
+					// A timeout, no reply, or an error reply with a JSON body arrives here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	/* 定义一个倒计时的内部类 */

@@ -94,8 +94,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			try {
 				// The countdown starts before the request, so the button is disabled at once. A
-				// non-zero code or a parse error cancels the timer and calls onFinish directly to
-				// re-enable it. An HTTP failure leaves the countdown running.
+				// non-zero code, a parse error or an HTTP failure cancels the timer and calls
+				// onFinish directly to re-enable it.
 				time.start();
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
@@ -146,6 +146,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								throwable);
 						Toast.makeText(RegisterActivity.this,
 								R.string.serve_error, Toast.LENGTH_LONG).show();
+						time.cancel();
+						time.onFinish();
+					}
+
+					// A timeout, no reply, or an error reply with a JSON body arrives here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 				});
 			} catch (IOException e) {
@@ -322,6 +331,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 													R.string.serve_error,
 													Toast.LENGTH_LONG).show();
 										}
+
+										// A timeout, no reply, or an error reply with a JSON body
+										// arrives here.
+										@Override
+										public void onFailure(int statusCode,
+												Header[] headers, Throwable throwable,
+												JSONObject errorResponse) {
+											onFailure(statusCode, headers,
+													(String) null, throwable);
+										}
 									});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -336,12 +355,25 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						Toast.makeText(RegisterActivity.this,
 								R.string.serve_error, Toast.LENGTH_LONG).show();
 					}
+
+					// A timeout, no reply, or an error reply with a JSON body arrives here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
+					}
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	private void initView() {
