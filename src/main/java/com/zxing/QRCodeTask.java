@@ -92,8 +92,9 @@ public class QRCodeTask {
 	        			context.startActivity(intent);
 	        		}
 	        	} catch (JSONException e) {
-	        		// Malformed JSON is only logged; the user gets no screen and no message.
+	        		// Malformed JSON is reported as a transport failure.
 	        		e.printStackTrace();
+	        		onFailure(statusCode, headers, e, response);
 	        	}
 			}
 			

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.mellador.teaching.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ConfigUtils {
@@ -16,7 +17,9 @@ public class ConfigUtils {
 
 	private ConfigUtils(Context context) throws IOException {
 		props = new Properties();
-		props.load(context.getResources().openRawResource(R.raw.config));
+		try (InputStream in = context.getResources().openRawResource(R.raw.config)) {
+			props.load(in);
+		}
 		prefs  = context.getSharedPreferences(SHARED_PRE_FILE, Context.MODE_PRIVATE);
 	}
 

@@ -12,8 +12,8 @@ import com.mellador.teaching.R;
 
 public class HKDialogLoading extends Dialog{
     /**
-     * Holds the dialog from the latest show() call; the focus callback animates that one,
-     * whichever instance receives the callback.
+     * Holds the dialog from the latest show() call until it is dismissed; the focus callback
+     * animates that one, whichever instance receives the callback.
      */
     private static HKDialogLoading pdialog;
 
@@ -32,6 +32,17 @@ public class HKDialogLoading extends Dialog{
         pdialog.setCancelable(false);
         pdialog.show();
         return pdialog;
+    }
+
+    /**
+     * A dismissed dialog is no longer held, so its activity can be collected.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (pdialog == this) {
+            pdialog = null;
+        }
     }
 
     /**
