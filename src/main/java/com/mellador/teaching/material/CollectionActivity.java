@@ -426,7 +426,7 @@ public class CollectionActivity extends ExpandableListActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked && !deleteList.contains(itemData)) {
 						deleteList.add(itemData);
-					} else {
+					} else if (!isChecked) {
 						deleteList.remove(itemData);
 					}
 				}

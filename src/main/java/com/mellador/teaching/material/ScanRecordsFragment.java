@@ -363,7 +363,7 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked && !deleteList.contains(dataItem))
 						deleteList.add(dataItem);
-					else
+					else if (!isChecked)
 						deleteList.remove(dataItem);
 				}
 			});
