@@ -68,6 +68,16 @@ public class CollectionJobTest extends JobTest
         waitFor("all deleted", () -> adapter.getGroupCount() == 0 && edit.getVisibility() == View.GONE);
     }
 
+    /** A server error on the first page ends the loading view. */
+    @Test
+    public void serverErrorEndsLoading() throws Exception
+    {
+        login("teacher", "123456");
+        serverAnswersError();
+        CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        waitFor("error view", () -> !shown(a.getWindow().getDecorView(), "正在加载…"));
+    }
+
     private static String id(ExpandableListAdapter adapter, int group, int child)
     {
         return ((JSONObject) adapter.getChild(group, child)).optString("id");

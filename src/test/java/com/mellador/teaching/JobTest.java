@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mellador.teaching.backend.BackendServer;
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.util.ConfigUtils;
 
+import java.io.IOException;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +64,30 @@ public abstract class JobTest
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** From now on the app asks the backend for paths it does not serve, so it answers 404 with a JSON error. */
+    protected static void serverAnswersError() throws IOException
+    {
+        Properties props = ReflectionHelpers.getField(ConfigUtils.getInstance(RuntimeEnvironment.getApplication()), "props");
+        props.setProperty(Constant.REQ_URL, props.getProperty(Constant.REQ_URL) + "missing/");
+    }
+
+    /** Whether a text shows on screen under root. */
+    protected static boolean shown(View root, String text)
+    {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText()))
+        {
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            if (shown(((ViewGroup) root).getChildAt(i), text))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Logs in through LoginActivity as a user would. */

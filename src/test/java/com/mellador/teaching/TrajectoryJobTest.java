@@ -116,6 +116,17 @@ public class TrajectoryJobTest extends JobTest
         waitFor("select-all deleted", () -> records.getGroupCount() == 0);
     }
 
+    /** A server error on the scan records' load ends the loading view. */
+    @Test
+    public void scanRecordsServerErrorEndsLoading() throws Exception
+    {
+        login("teacher", "123456");
+        serverAnswersError();
+        openTrajectoryTab();
+        View records = page(0).getView();
+        waitFor("error view", () -> !shown(records, "正在加载…"));
+    }
+
     /**
      * A download started while the downloading page is up fetches every file with progress shown,
      * writes its XML and leaves the list; the downloaded page opens it offline and deletes it.

@@ -285,6 +285,15 @@ public class CollectionActivity extends ExpandableListActivity {
 						emptyLayout.setErrorMessage(responseString);
 						emptyLayout.showError();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						collectionListView.onRefreshComplete();
+						emptyLayout.setErrorMessage(throwable.getMessage());
+						emptyLayout.showError();
+					}
 				});
 				
 			} catch (Exception e) {

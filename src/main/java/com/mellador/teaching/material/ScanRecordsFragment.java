@@ -217,6 +217,11 @@ public class ScanRecordsFragment extends TrajectoryBaseFragment {
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						emptyLayout.showError();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						emptyLayout.showError();
+					}
 				});
 			}
 			catch (IOException e) {
