@@ -285,6 +285,15 @@ public class CollectionActivity extends ExpandableListActivity {
 						emptyLayout.setErrorMessage(responseString);
 						emptyLayout.showError();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						collectionListView.onRefreshComplete();
+						emptyLayout.setErrorMessage(throwable.getMessage());
+						emptyLayout.showError();
+					}
 				});
 				
 			} catch (Exception e) {
@@ -426,7 +435,7 @@ public class CollectionActivity extends ExpandableListActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked && !deleteList.contains(itemData)) {
 						deleteList.add(itemData);
-					} else {
+					} else if (!isChecked) {
 						deleteList.remove(itemData);
 					}
 				}
