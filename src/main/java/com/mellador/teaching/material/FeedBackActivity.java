@@ -128,6 +128,19 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 							}
 						}
 						
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							progressDialog.dismiss();
+							Toast.makeText(FeedBackActivity.this, R.string.serve_error, Toast.LENGTH_SHORT).show();
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								String responseString, Throwable throwable) {
+							progressDialog.dismiss();
+							Toast.makeText(FeedBackActivity.this, R.string.serve_error, Toast.LENGTH_SHORT).show();
+						}
 	
 					});
 				} catch(IOException e) {
