@@ -2,11 +2,13 @@ package com.mellador.teaching;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,11 +19,14 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.material.FeedBackActivity;
+import com.mellador.teaching.util.ConfigUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FeedbackJobTest extends JobTest
 {
@@ -73,6 +79,29 @@ public class FeedbackJobTest extends JobTest
         waitFor("reply", () -> ShadowToast.getTextOfLatestToast().contains("收到"));
         ShadowLooper.idleMainLooper(2, SECONDS);
         assertTrue(feedback.isFinishing());
+    }
+
+    /** A failed send closes the progress dialog and says so; a picture without a file path is not listed. */
+    @Test
+    public void failedSendAndPathlessPicture() throws Exception
+    {
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.et_email)).setText("teacher@mail.example.cn");
+        ((EditText) feedback.findViewById(R.id.et_feedback)).setText("第二页的图片看不清");
+        // The app's server address points at a path that the backend does not serve: it answers 404.
+        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(feedback), "props");
+        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        feedback.findViewById(R.id.send_feedback).performClick();
+        waitFor("failure", () -> "服务器异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((Dialog) ReflectionHelpers.getField(feedback, "progressDialog")).isShowing());
+
+        // A document provider's picture has no _data path.
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore(null));
+        feedback.findViewById(R.id.photograph).performClick();
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((GridView) feedback.findViewById(R.id.gv_image)).getCount());
     }
 
     /** The device's media store: every picture Uri names the one file. */

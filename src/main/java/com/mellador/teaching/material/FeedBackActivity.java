@@ -199,12 +199,15 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 					Uri imgUri = data.getData();
 					String[] proj = {MediaStore.Images.Media.DATA};
 					Cursor cursor = resolver.query(imgUri, proj, null, null, null);
-					if(cursor!=null && cursor.moveToFirst()){
+					if(cursor!=null && cursor.moveToFirst() && cursor.getString(0)!=null){
 						filename = cursor.getString(0);
 						images.add(filename);
 						filename = null;
 						setAdapter();
 						
+					}
+					if(cursor!=null){
+						cursor.close();
 					}
 				}
 				break;
