@@ -71,7 +71,7 @@ public class MaterialRecoveryActivity extends BaseActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
-						// Dismissed first in both callbacks so the dialog closes whatever the
+						// Dismissed first in every callback so the dialog closes whatever the
 						// outcome.
 						pdialog.dismiss();
 
@@ -93,6 +93,15 @@ public class MaterialRecoveryActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						pdialog.dismiss();
+						Toast.makeText(MaterialRecoveryActivity.this,
+								throwable.getMessage(), Toast.LENGTH_SHORT)
+								.show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
 						pdialog.dismiss();
 						Toast.makeText(MaterialRecoveryActivity.this,
 								throwable.getMessage(), Toast.LENGTH_SHORT)
