@@ -26,15 +26,20 @@ import com.mellador.teaching.material.MaterialDtlActivity;
 import com.mellador.teaching.material.MaterialItemActivity;
 import com.mellador.teaching.material.MaterialRecoveryActivity;
 import com.mellador.teaching.material.VideoPlayActivity;
+import com.mellador.teaching.util.ConfigUtils;
 import com.zxing.QRCodeTask;
+
+import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ResourceDetailJobTest extends JobTest
 {
@@ -145,6 +150,28 @@ public class ResourceDetailJobTest extends JobTest
 
         player.findViewById(R.id.back_imgview).performClick();
         assertTrue(player.isFinishing());
+    }
+
+    /** A correction that the server answers with an error closes the spinner; a video section without urls stays in the list. */
+    @Test
+    public void failedCorrectionAndVideoWithoutUrls() throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MaterialRecoveryActivity.class).putExtra("qrcode", "R2001");
+        MaterialRecoveryActivity recovery = Robolectric.buildActivity(MaterialRecoveryActivity.class, intent).setup().get();
+        EditText text = recovery.findViewById(R.id.recovery_edit);
+        text.setText("钟面图少了分针");
+        // The app's server address points at a path that the backend does not serve: it answers 404.
+        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(recovery), "props");
+        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        ((ViewGroup) text.getParent()).getChildAt(1).performClick();
+        waitFor("failure", () -> ShadowToast.shownToastCount() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(recovery.isFinishing());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), MaterialDtlActivity.class).putExtra("qrcode", "R2001")
+                .putExtra("scan_result", "{\"code\":0,\"data\":{\"items\":[{\"name\":\"视频\",\"type\":3}]}}");
+        MaterialDtlActivity dtl = Robolectric.buildActivity(MaterialDtlActivity.class, intent).setup().get();
+        assertEquals(1, ((PullToRefreshListView) dtl.findViewById(R.id.pulltorefresh_listview)).getRefreshableView().getAdapter().getCount());
     }
 
     private static void tap(View view)

@@ -499,7 +499,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 			int type = itemData.optInt("type");
 			if (3 == type) {
 				JSONArray urls = itemData.optJSONArray("urls");
-				if (urls.length() <= 1) {
+				if (urls != null && urls.length() <= 1) {
 					onlyOne = true;
 				}
 			}
