@@ -208,6 +208,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			emptyLayout.showError();
 		}
 	}
 
@@ -408,7 +409,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 		// loaded yet and the click does nothing.
 		String response = SimpleUtils.objectToString(downloadButton.getTag());
 		if(!TextUtils.isEmpty(response)){
-			if (WonderApplication.resDataList.size() > 10) {
+			if (WonderApplication.resDataList.size() >= 10) {
 				Toast.makeText(this, "最多可同时下载10条资源", Toast.LENGTH_LONG).show();
 			} else {
 				int netType = NetUtils.getNetworkType(this);
