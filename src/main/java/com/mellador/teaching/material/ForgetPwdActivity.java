@@ -48,6 +48,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         time = new TimeCount(60000, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+    }
+
 
     /**初始化控件*/
     private void initView() {
