@@ -215,7 +215,7 @@ public class ChooseActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
-
+                    Toast.makeText(ChooseActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (IOException e) {
