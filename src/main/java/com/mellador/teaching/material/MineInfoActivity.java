@@ -401,6 +401,9 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 		params.put("sid", "1");
 		params.put("schoolName", shcool);
 		String Identity = tvIdentity.getTag().toString();
+		if("null".equals(Identity)){
+			Identity = "";
+		}
 		params.put("typeCode", Identity);
 		return params;
 	}
