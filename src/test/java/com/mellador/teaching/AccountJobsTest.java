@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.main.ModifyPasswordActivity;
 import com.mellador.teaching.main.ModifyPhoneActivity;
@@ -30,14 +31,18 @@ import com.mellador.teaching.material.MineInfoActivity;
 import com.mellador.teaching.material.ResetPwdActivity;
 import com.mellador.teaching.material.ResetPwdSuccessActivity;
 import com.mellador.teaching.material.UpdatePwdActivity;
+import com.mellador.teaching.util.ConfigUtils;
 
+import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 to 8: forgotten password, change password, change phone, profile. */
 public class AccountJobsTest extends JobTest
@@ -114,6 +119,23 @@ public class AccountJobsTest extends JobTest
         login(again, "teacher", "abc789");
         assertEquals(MainActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With the server answering errors, the SMS request and the profile save say so and close their dialog. */
+    @Test
+    public void failedRequestsShowTheServerError() throws Exception
+    {
+        login("teacher", "123456");
+        ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        // The app's server address points at a path that the backend does not serve: it answers 404.
+        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(forget), "props");
+        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        type(forget, R.id.ed_name, "13800000001");
+        assertEquals("服务器异常，请稍后重试", clickForToast(forget, R.id.get_identifying_code));
+
+        MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
+        assertEquals("服务器异常，请稍后重试", clickForToast(mine, R.id.btn_save));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

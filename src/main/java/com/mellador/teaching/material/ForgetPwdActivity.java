@@ -140,6 +140,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         super.onFailure(statusCode, headers, responseString, throwable);
                         Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
                     }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                    }
                 });
             } catch (IOException e) {
                 // The only checked exception here comes from the configuration reads. In that case
@@ -191,6 +196,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
                     }
                 });

@@ -348,6 +348,11 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 					loading.dismiss();
 					Utily.showTip(MineInfoActivity.this, R.string.serve_error);
 				}
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+					loading.dismiss();
+					Utily.showTip(MineInfoActivity.this, R.string.serve_error);
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
