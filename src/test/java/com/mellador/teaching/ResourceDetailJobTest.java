@@ -152,7 +152,7 @@ public class ResourceDetailJobTest extends JobTest
         assertTrue(player.isFinishing());
     }
 
-    /** A correction that the server answers with an error closes the spinner; a video section without urls stays in the list. */
+    /** A correction or collect that the server answers with an error closes the spinner; a video section without urls stays in the list. */
     @Test
     public void failedCorrectionAndVideoWithoutUrls() throws Exception
     {
@@ -172,6 +172,9 @@ public class ResourceDetailJobTest extends JobTest
                 .putExtra("scan_result", "{\"code\":0,\"data\":{\"items\":[{\"name\":\"视频\",\"type\":3}]}}");
         MaterialDtlActivity dtl = Robolectric.buildActivity(MaterialDtlActivity.class, intent).setup().get();
         assertEquals(1, ((PullToRefreshListView) dtl.findViewById(R.id.pulltorefresh_listview)).getRefreshableView().getAdapter().getCount());
+        dtl.findViewById(R.id.collect_button).performClick();
+        waitFor("collect failure", () -> "收藏失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void tap(View view)

@@ -476,6 +476,14 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 					Toast.makeText(MaterialDtlActivity.this, responseString, Toast.LENGTH_SHORT)
 							.show();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+						JSONObject errorResponse) {
+					pdialog.dismiss();
+					Toast.makeText(MaterialDtlActivity.this, R.string.message_collect_fail,
+							Toast.LENGTH_SHORT).show();
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
