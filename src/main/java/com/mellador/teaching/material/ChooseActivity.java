@@ -168,7 +168,13 @@ public class ChooseActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
+                    Toast.makeText(ChooseActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    Toast.makeText(ChooseActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (IOException e) {
