@@ -128,6 +128,19 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 							}
 						}
 						
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							progressDialog.dismiss();
+							Toast.makeText(FeedBackActivity.this, R.string.serve_error, Toast.LENGTH_SHORT).show();
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								String responseString, Throwable throwable) {
+							progressDialog.dismiss();
+							Toast.makeText(FeedBackActivity.this, R.string.serve_error, Toast.LENGTH_SHORT).show();
+						}
 	
 					});
 				} catch(IOException e) {
@@ -186,12 +199,15 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 					Uri imgUri = data.getData();
 					String[] proj = {MediaStore.Images.Media.DATA};
 					Cursor cursor = resolver.query(imgUri, proj, null, null, null);
-					if(cursor!=null && cursor.moveToFirst()){
+					if(cursor!=null && cursor.moveToFirst() && cursor.getString(0)!=null){
 						filename = cursor.getString(0);
 						images.add(filename);
 						filename = null;
 						setAdapter();
 						
+					}
+					if(cursor!=null){
+						cursor.close();
 					}
 				}
 				break;

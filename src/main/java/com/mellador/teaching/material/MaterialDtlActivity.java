@@ -208,6 +208,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			emptyLayout.showError();
 		}
 	}
 
@@ -408,7 +409,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 		// loaded yet and the click does nothing.
 		String response = SimpleUtils.objectToString(downloadButton.getTag());
 		if(!TextUtils.isEmpty(response)){
-			if (WonderApplication.resDataList.size() > 10) {
+			if (WonderApplication.resDataList.size() >= 10) {
 				Toast.makeText(this, "最多可同时下载10条资源", Toast.LENGTH_LONG).show();
 			} else {
 				int netType = NetUtils.getNetworkType(this);
@@ -475,6 +476,14 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 					Toast.makeText(MaterialDtlActivity.this, responseString, Toast.LENGTH_SHORT)
 							.show();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+						JSONObject errorResponse) {
+					pdialog.dismiss();
+					Toast.makeText(MaterialDtlActivity.this, R.string.message_collect_fail,
+							Toast.LENGTH_SHORT).show();
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -499,7 +508,7 @@ public class MaterialDtlActivity extends BaseActivity implements View.OnClickLis
 			int type = itemData.optInt("type");
 			if (3 == type) {
 				JSONArray urls = itemData.optJSONArray("urls");
-				if (urls.length() <= 1) {
+				if (urls != null && urls.length() <= 1) {
 					onlyOne = true;
 				}
 			}

@@ -348,6 +348,11 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 					loading.dismiss();
 					Utily.showTip(MineInfoActivity.this, R.string.serve_error);
 				}
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+					loading.dismiss();
+					Utily.showTip(MineInfoActivity.this, R.string.serve_error);
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -401,6 +406,9 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 		params.put("sid", "1");
 		params.put("schoolName", shcool);
 		String Identity = tvIdentity.getTag().toString();
+		if("null".equals(Identity)){
+			Identity = "";
+		}
 		params.put("typeCode", Identity);
 		return params;
 	}
