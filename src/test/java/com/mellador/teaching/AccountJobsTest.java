@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.main.ModifyPasswordActivity;
 import com.mellador.teaching.main.ModifyPhoneActivity;
@@ -31,9 +30,7 @@ import com.mellador.teaching.material.MineInfoActivity;
 import com.mellador.teaching.material.ResetPwdActivity;
 import com.mellador.teaching.material.ResetPwdSuccessActivity;
 import com.mellador.teaching.material.UpdatePwdActivity;
-import com.mellador.teaching.util.ConfigUtils;
 
-import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 to 8: forgotten password, change password, change phone, profile. */
 public class AccountJobsTest extends JobTest
@@ -127,9 +123,7 @@ public class AccountJobsTest extends JobTest
     {
         login("teacher", "123456");
         ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
-        // The app's server address points at a path that the backend does not serve: it answers 404.
-        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(forget), "props");
-        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        serverAnswersError();
         type(forget, R.id.ed_name, "13800000001");
         assertEquals("服务器异常，请稍后重试", clickForToast(forget, R.id.get_identifying_code));
 

@@ -19,14 +19,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.material.FeedBackActivity;
-import com.mellador.teaching.util.ConfigUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -88,9 +85,7 @@ public class FeedbackJobTest extends JobTest
         FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.et_email)).setText("teacher@mail.example.cn");
         ((EditText) feedback.findViewById(R.id.et_feedback)).setText("第二页的图片看不清");
-        // The app's server address points at a path that the backend does not serve: it answers 404.
-        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(feedback), "props");
-        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        serverAnswersError();
         feedback.findViewById(R.id.send_feedback).performClick();
         waitFor("failure", () -> "服务器异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((Dialog) ReflectionHelpers.getField(feedback, "progressDialog")).isShowing());

@@ -26,10 +26,7 @@ import com.mellador.teaching.material.MaterialDtlActivity;
 import com.mellador.teaching.material.MaterialItemActivity;
 import com.mellador.teaching.material.MaterialRecoveryActivity;
 import com.mellador.teaching.material.VideoPlayActivity;
-import com.mellador.teaching.util.ConfigUtils;
 import com.zxing.QRCodeTask;
-
-import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ResourceDetailJobTest extends JobTest
 {
@@ -160,9 +156,7 @@ public class ResourceDetailJobTest extends JobTest
         MaterialRecoveryActivity recovery = Robolectric.buildActivity(MaterialRecoveryActivity.class, intent).setup().get();
         EditText text = recovery.findViewById(R.id.recovery_edit);
         text.setText("钟面图少了分针");
-        // The app's server address points at a path that the backend does not serve: it answers 404.
-        Properties config = ReflectionHelpers.getField(ConfigUtils.getInstance(recovery), "props");
-        config.setProperty(Constant.REQ_URL, config.getProperty(Constant.REQ_URL) + "gone/");
+        serverAnswersError();
         ((ViewGroup) text.getParent()).getChildAt(1).performClick();
         waitFor("failure", () -> ShadowToast.shownToastCount() > 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
