@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.dao.entity.ResItemModel;
 import com.mellador.teaching.dao.entity.ResUrlModel;
 import com.mellador.teaching.material.MaterialDtlActivity;
@@ -83,6 +84,25 @@ public class ReceiverJobTest extends JobTest
         ShadowLooper.idleMainLooper();
         assertTrue(setting.isFinishing());
         assertTrue(traffic.isFinishing());
+    }
+
+    /** A text section comes without urls; a reply may hold its sections as a bare array. */
+    @Test
+    public void downloadBroadcastsQueueEveryResource()
+    {
+        downloadBroadcast("T1", "{\"data\":{\"resourceName\":\"T\",\"items\":[{\"name\":\"text\",\"type\":0}]}}");
+        downloadBroadcast("A1", "{\"data\":[{\"name\":\"text\",\"type\":0,\"urls\":[]}]}");
+        downloadBroadcast("T2", "{\"data\":{\"resourceName\":\"T\",\"items\":[]}}");
+        assertEquals(3, WonderApplication.resDataList.size());
+        assertEquals(1, WonderApplication.resDataList.get(0).getResources().size());
+        assertEquals("A1", WonderApplication.resDataList.get(1).getQrcode());
+    }
+
+    private static void downloadBroadcast(String qrcode, String reply)
+    {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constant.ACTION_DOWNLOAD_RECEIVER)
+                .putExtra("download_data", reply).putExtra("qrcode", qrcode));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -28,10 +28,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 			JSONObject result = new JSONObject(response);
 			JSONObject data = result.optJSONObject("data");
 			ResDataModel resData = new ResDataModel();
+			resData.setQrcode(qrcode);
 			JSONArray resourceArray;
 			if (data != null) {
 				resourceArray = data.optJSONArray("items");
-				resData.setQrcode(qrcode);
 				resData.setSubject(data.optString("subject"));
 				resData.setGrade(data.optString("grade"));
 				resData.setResourceName(data.optString("resourceName"));
@@ -53,7 +53,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				resource.setType(resourceJson.optInt("type"));
 				JSONArray urlArray = resourceJson.optJSONArray("urls");
 				List<ResUrlModel> urls = new ArrayList<ResUrlModel>();
-				for (int j = 0; j < urlArray.length(); j++) {
+				for (int j = 0; urlArray != null && j < urlArray.length(); j++) {
 					ResUrlModel url = new ResUrlModel();
 					String remoteUrl = urlArray.optString(j);
 					url.setRemoteUrl(remoteUrl);
