@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -12,14 +13,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.material.AboutActivity;
 import com.mellador.teaching.util.ConfigUtils;
+import com.mellador.teaching.util.DownloadUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,5 +83,22 @@ public class PersonalJobTest extends JobTest
         assertEquals(100, progress.getProgress());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(install[0].getData().getPath()).length() > 0);
+    }
+
+    /** An update package the server no longer has ends in the failure report. */
+    @Test
+    public void missingUpdatePackageReportsFailure() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = ConfigUtils.getInstance(app).getAttrValue(Constant.REQ_URL) + "files/apk/teaching-0.9.apk";
+        List<Object> reports = new ArrayList<>();
+        new DownloadUtil(new DownloadUtil.DownloadCallback()
+        {
+            public void downloadSuccess() { reports.add("success"); }
+            public void downloadError(Exception e, String msg) { reports.add(e); }
+            public void downloadProgress(int progress) { }
+        }).startDownload(url, new File(app.getCacheDir(), "update.apk").getPath());
+        waitFor("download report", () -> !reports.isEmpty());
+        assertTrue(reports.toString(), reports.get(0) instanceof Exception);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -75,6 +76,8 @@ public class DownloadUtil {
                 Message msg = handler.obtainMessage();
                 msg.what = DOWN_SUCCESS;
                 msg.sendToTarget();
+            } else {
+                throw new IOException("HTTP " + urlConnection.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
