@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,18 +20,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.main.LoginActivity;
 import com.mellador.teaching.main.TrajectoryFragment;
 import com.mellador.teaching.material.DownloadDtlActivity;
 import com.mellador.teaching.material.DownloadingFragment;
 import com.mellador.teaching.material.MaterialDtlActivity;
 import com.mellador.teaching.material.MaterialItemActivity;
+import com.mellador.teaching.util.ConfigUtils;
 import com.mellador.teaching.view.RoundProgressBar;
 import com.zxing.QRCodeTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -203,6 +207,48 @@ public class TrajectoryJobTest extends JobTest
         page(2);
         waitFor("downloads", () -> WonderApplication.resDataList.isEmpty());
         assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "teacher/R2005/R2005.xml").exists());
+    }
+
+    /** The downloading page's pool of download threads. */
+    private static ThreadPoolExecutor downloadPool(DownloadingFragment downloading)
+    {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(downloading.getListAdapter(), "myThreadPool"), "executor");
+    }
+
+    /** Binding a row again (a new layout) starts no second download of its item. */
+    @Test
+    public void rowBoundAgainStartsNoSecondDownload() throws Exception
+    {
+        login("teacher", "123456");
+        openTrajectoryTab();
+        DownloadingFragment downloading = (DownloadingFragment) page(2);
+        ListView list = downloading.getListView();
+        Activity items = Robolectric.buildActivity(MaterialItemActivity.class).setup().get();
+        new QRCodeTask().loadDetail(items, "R2001");
+        waitFor("resource/view", () -> shadowOf(items).peekNextStartedActivity() != null);
+        next(items, MaterialDtlActivity.class).findViewById(R.id.download_button).performClick();
+        ShadowLooper.idleMainLooper();
+        list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(0, null, list);
+        waitFor("download", () -> WonderApplication.resDataList.isEmpty());
+        assertEquals(1, downloadPool(downloading).getTaskCount());
+    }
+
+    /** A file the server does not have leaves its resource queued, not stored as downloaded. */
+    @Test
+    public void missingFileKeepsTheResourceQueued() throws Exception
+    {
+        login("teacher", "123456");
+        openTrajectoryTab();
+        String url = ConfigUtils.getInstance(main.get()).getAttrValue(Constant.REQ_URL) + "files/res/R2001_9_1.png";
+        main.get().sendBroadcast(new Intent(Constant.ACTION_DOWNLOAD_RECEIVER).putExtra("qrcode", "R2001")
+                .putExtra("download_data", "{\"data\":{\"items\":[{\"type\":1,\"urls\":[\"" + url + "\"]}]}}"));
+        ShadowLooper.idleMainLooper();
+        ThreadPoolExecutor pool = downloadPool((DownloadingFragment) page(2));
+        waitFor("download", () -> pool.getCompletedTaskCount() > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, WonderApplication.resDataList.size());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "teacher/R2001/R2001.xml").exists());
     }
 
     /** Logged out, each page of the tab asks for login. */

@@ -29,6 +29,7 @@ import com.mellador.teaching.view.RoundProgressBar;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -38,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class DownloadingFragment extends ListFragment {
@@ -48,6 +51,8 @@ public class DownloadingFragment extends ListFragment {
 	private Activity act;
 	private TrajectoryFragment parentFragment;
 	private EmptyLayout emptyLayout;
+	/** The download running for each queued item, so binding its row again starts no second one. */
+	private Map<ResDataModel, DownloadThread> downloadThreads = new ConcurrentHashMap<ResDataModel, DownloadThread>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -160,7 +165,12 @@ public class DownloadingFragment extends ListFragment {
 			materialNameLabel.setText(itemData.getResourceName());
 			materialstageLabel.setText(itemData.getStage() + itemData.getSubject());
 			materialPublisherLabel.setText(itemData.getPublisher() + itemData.getGrade() + itemData.getTerm());
-			myThreadPool.submit(new DownloadThread(itemData, roundProgressBar));
+			DownloadThread thread = downloadThreads.get(itemData);
+			if (thread == null) {
+				downloadThreads.put(itemData, thread = new DownloadThread(itemData, roundProgressBar));
+				myThreadPool.submit(thread);
+			}
+			thread.roundProgressBar = roundProgressBar;
 			
 			return view;
 		}
@@ -177,7 +187,7 @@ public class DownloadingFragment extends ListFragment {
 		SimpleDateFormat formater;
 		SimpleDateFormat sdf;
 		ResDataModel itemData;
-		RoundProgressBar roundProgressBar;
+		volatile RoundProgressBar roundProgressBar;
 		
 		DownloadThread(ResDataModel itemData, RoundProgressBar roundProgressBar) {
 			this.itemData = itemData;
@@ -235,7 +245,9 @@ public class DownloadingFragment extends ListFragment {
 						}
 						inputStream.close();
 						randomAccessFile.close();
-					} 
+					} else {
+						throw new IOException("HTTP " + urlConnection.getResponseCode());
+					}
 					urlConnection.disconnect();
 				}
 				
@@ -249,6 +261,7 @@ public class DownloadingFragment extends ListFragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				downloadThreads.remove(itemData);
 			}
 		}
 	}
@@ -262,6 +275,7 @@ public class DownloadingFragment extends ListFragment {
 				parentFragment.downloadingLabel.setText(String.valueOf(WonderApplication.resDataList.size()));
 
 				saveDownlodResToXML((ResDataModel)msg.obj);
+				downloadThreads.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				
 				if (WonderApplication.resDataList.size() == 0) {
