@@ -233,7 +233,10 @@ public class DownloadingFragment extends ListFragment {
 						// continue after the bytes already saved locally
 						randomAccessFile.seek(file.length());
 						inputStream = new BufferedInputStream(urlConnection.getInputStream(), 102400);
-						inputStream.skip(file.length());
+						long skipped, left = file.length();
+						while (left > 0 && (skipped = inputStream.skip(left)) > 0) {
+							left -= skipped;
+						}
 						
 						while ((len = inputStream.read(data)) != -1) {
 							randomAccessFile.write(data, 0, len);
@@ -303,6 +306,7 @@ public class DownloadingFragment extends ListFragment {
 			xstream.alias("urls", ResUrlModel.class);
 			
 			xstream.toXML(resData, fos);
+			fos.close();
 			
 			WonderApplication.resDataList.remove(resData);
 			parentFragment.downloadingLabel.setText(String.valueOf(WonderApplication.resDataList.size()));
