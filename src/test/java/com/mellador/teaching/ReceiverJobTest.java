@@ -18,6 +18,7 @@ import com.mellador.teaching.dao.entity.ResUrlModel;
 import com.mellador.teaching.material.MaterialDtlActivity;
 import com.mellador.teaching.material.SettingActivity;
 import com.mellador.teaching.material.TrafficActivity;
+import com.mellador.teaching.util.ConfigUtils;
 import com.mellador.teaching.util.DownloadFileUtils;
 
 import java.io.File;
@@ -137,5 +138,25 @@ public class ReceiverJobTest extends JobTest
             assertEquals(url.getLocalUrl(), served, new File(url.getLocalUrl()).length());
         }
         assertEquals(5, urls.size());
+    }
+
+    /** A file the server does not serve is reported as an error. */
+    @Test
+    public void missingFileDownloadReportsError() throws Exception
+    {
+        ResUrlModel url = new ResUrlModel();
+        url.setRemoteUrl(ConfigUtils.getInstance(RuntimeEnvironment.getApplication()).getAttrValue(Constant.REQ_URL)
+                + "files/res/R2001_9_1.png");
+        url.setLocalUrl(new File(RuntimeEnvironment.getApplication().getCacheDir(), "R2001_9_1.png").getPath());
+        List<Object> reports = new CopyOnWriteArrayList<>();
+        DownloadFileUtils files = new DownloadFileUtils(new DownloadFileUtils.DownloadFileCallback()
+        {
+            public void downloadSuccess(Object size) { reports.add("success"); }
+            public void downloadError(Exception e, String msg) { reports.add(e); }
+            public void downloadProgress(long percent) { reports.add(percent); }
+        });
+        new Thread(() -> files.downloadFile(url)).start();
+        waitFor("download report", () -> !reports.isEmpty());
+        assertTrue(reports.toString(), reports.get(0) instanceof Exception);
     }
 }

@@ -4,6 +4,7 @@ import com.mellador.teaching.dao.entity.ResUrlModel;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -55,6 +56,8 @@ public class DownloadFileUtils {
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
                 executorService.execute(new DownloadThread(urlConnection, randomAccessFile));
                 executorService.shutdown();
+            } else {
+                throw new IOException("HTTP " + urlConnection.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
