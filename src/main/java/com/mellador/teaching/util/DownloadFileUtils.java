@@ -95,7 +95,9 @@ public class DownloadFileUtils {
                         break;
                     }
                     randomAccessFile.write(b, 0, len);
-                    totalReadSize += len;
+                    synchronized (DownloadFileUtils.this) {
+                        totalReadSize += len;
+                    }
                 }
                 callback.downloadProgress((int) ((totalReadSize * 1.0 / fileSize) * 100));
                 inputStream.close();
