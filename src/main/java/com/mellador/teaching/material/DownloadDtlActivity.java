@@ -75,7 +75,7 @@ public class DownloadDtlActivity extends BaseActivity {
 	class DownloadDtlListAdapter extends BaseAdapter {
 		
 		/**
-		 * Local path of the last clip started; "" means none. Rows compare against it to restore
+		 * Local path of the clip playing; "" means none. Rows compare against it to restore
 		 * their toggle state.
 		 */
 		private String currentPlayAudio = "";
@@ -190,6 +190,7 @@ public class DownloadDtlActivity extends BaseActivity {
 								animDrawable.start();
 							} else {
 								player.pause();
+								currentPlayAudio = "";
 								animDrawable.stop();
 							}
 						}
