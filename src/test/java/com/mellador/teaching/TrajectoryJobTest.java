@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -249,6 +250,30 @@ public class TrajectoryJobTest extends JobTest
         ShadowLooper.idleMainLooper();
         assertEquals(1, WonderApplication.resDataList.size());
         assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "teacher/R2001/R2001.xml").exists());
+    }
+
+    /** Turning to another page and back reloads the downloaded list unticked, and so is its selection. */
+    @Test
+    public void downloadedSelectionEndsWhenTheListReloads() throws Exception
+    {
+        login("teacher", "123456");
+        Activity items = Robolectric.buildActivity(MaterialItemActivity.class).setup().get();
+        new QRCodeTask().loadDetail(items, "R2001");
+        waitFor("resource/view", () -> shadowOf(items).peekNextStartedActivity() != null);
+        next(items, MaterialDtlActivity.class).findViewById(R.id.download_button).performClick();
+        openTrajectoryTab();
+        page(2);
+        waitFor("download", () -> WonderApplication.resDataList.isEmpty());
+        Fragment downloaded = page(1);
+        trajectory.downloadedToggleBtn.performClick();
+        ShadowLooper.idleMainLooper();
+        child(tree(downloaded), 0, 0).findViewById(R.id.delete_cbox).performClick();
+        page(0);
+        page(1);
+        assertFalse(((CheckBox) child(tree(downloaded), 0, 0).findViewById(R.id.delete_cbox)).isChecked());
+        downloaded.getView().findViewById(R.id.delete_button).performClick();
+        assertEquals("请选择要删除的项", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "teacher/R2001").exists());
     }
 
     /** Logged out, each page of the tab asks for login. */

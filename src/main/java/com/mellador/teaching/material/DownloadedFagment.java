@@ -226,6 +226,7 @@ public class DownloadedFagment extends TrajectoryBaseFragment {
 		});
 		adapter.groupArray = groupArray;
 		adapter.dataMap = dataMap;
+		deleteList.clear();
 		adapter.notifyDataSetChanged();
 	}
 
