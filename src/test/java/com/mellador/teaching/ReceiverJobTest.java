@@ -12,11 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.mellador.teaching.constant.Constant;
 import com.mellador.teaching.dao.entity.ResItemModel;
 import com.mellador.teaching.dao.entity.ResUrlModel;
 import com.mellador.teaching.material.MaterialDtlActivity;
 import com.mellador.teaching.material.SettingActivity;
 import com.mellador.teaching.material.TrafficActivity;
+import com.mellador.teaching.util.ConfigUtils;
 import com.mellador.teaching.util.DownloadFileUtils;
 
 import java.io.File;
@@ -85,6 +87,25 @@ public class ReceiverJobTest extends JobTest
         assertTrue(traffic.isFinishing());
     }
 
+    /** A text section comes without urls; a reply may hold its sections as a bare array. */
+    @Test
+    public void downloadBroadcastsQueueEveryResource()
+    {
+        downloadBroadcast("T1", "{\"data\":{\"resourceName\":\"T\",\"items\":[{\"name\":\"text\",\"type\":0}]}}");
+        downloadBroadcast("A1", "{\"data\":[{\"name\":\"text\",\"type\":0,\"urls\":[]}]}");
+        downloadBroadcast("T2", "{\"data\":{\"resourceName\":\"T\",\"items\":[]}}");
+        assertEquals(3, WonderApplication.resDataList.size());
+        assertEquals(1, WonderApplication.resDataList.get(0).getResources().size());
+        assertEquals("A1", WonderApplication.resDataList.get(1).getQrcode());
+    }
+
+    private static void downloadBroadcast(String qrcode, String reply)
+    {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constant.ACTION_DOWNLOAD_RECEIVER)
+                .putExtra("download_data", reply).putExtra("qrcode", qrcode));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void resourceFilesDownloadToTheirLocalPaths() throws Exception
     {
@@ -117,5 +138,25 @@ public class ReceiverJobTest extends JobTest
             assertEquals(url.getLocalUrl(), served, new File(url.getLocalUrl()).length());
         }
         assertEquals(5, urls.size());
+    }
+
+    /** A file the server does not serve is reported as an error. */
+    @Test
+    public void missingFileDownloadReportsError() throws Exception
+    {
+        ResUrlModel url = new ResUrlModel();
+        url.setRemoteUrl(ConfigUtils.getInstance(RuntimeEnvironment.getApplication()).getAttrValue(Constant.REQ_URL)
+                + "files/res/R2001_9_1.png");
+        url.setLocalUrl(new File(RuntimeEnvironment.getApplication().getCacheDir(), "R2001_9_1.png").getPath());
+        List<Object> reports = new CopyOnWriteArrayList<>();
+        DownloadFileUtils files = new DownloadFileUtils(new DownloadFileUtils.DownloadFileCallback()
+        {
+            public void downloadSuccess(Object size) { reports.add("success"); }
+            public void downloadError(Exception e, String msg) { reports.add(e); }
+            public void downloadProgress(long percent) { reports.add(percent); }
+        });
+        new Thread(() -> files.downloadFile(url)).start();
+        waitFor("download report", () -> !reports.isEmpty());
+        assertTrue(reports.toString(), reports.get(0) instanceof Exception);
     }
 }

@@ -4,6 +4,7 @@ import com.mellador.teaching.dao.entity.ResUrlModel;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -55,6 +56,8 @@ public class DownloadFileUtils {
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
                 executorService.execute(new DownloadThread(urlConnection, randomAccessFile));
                 executorService.shutdown();
+            } else {
+                throw new IOException("HTTP " + urlConnection.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +95,9 @@ public class DownloadFileUtils {
                         break;
                     }
                     randomAccessFile.write(b, 0, len);
-                    totalReadSize += len;
+                    synchronized (DownloadFileUtils.this) {
+                        totalReadSize += len;
+                    }
                 }
                 callback.downloadProgress((int) ((totalReadSize * 1.0 / fileSize) * 100));
                 inputStream.close();
