@@ -117,7 +117,7 @@ public class AccountJobsTest extends JobTest
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** With the server answering errors, the SMS request and the profile save say so and close their dialog. */
+    /** With the server answering errors, the SMS request, both password forms and the profile save say so. */
     @Test
     public void failedRequestsShowTheServerError() throws Exception
     {
@@ -126,6 +126,16 @@ public class AccountJobsTest extends JobTest
         serverAnswersError();
         type(forget, R.id.ed_name, "13800000001");
         assertEquals("服务器异常，请稍后重试", clickForToast(forget, R.id.get_identifying_code));
+        ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class,
+                new Intent().putExtra("userName", "13800000001")).setup().get();
+        type(reset, R.id.ed_new_pwd, "abc789");
+        type(reset, R.id.ed_again_pwd, "abc789");
+        assertEquals("服务器异常，请稍后重试", clickForToast(reset, R.id.pwd_btn));
+        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        type(modify, R.id.old_psd, "123456");
+        type(modify, R.id.new_psd, "qwe456");
+        type(modify, R.id.repeat_psd, "qwe456");
+        assertEquals("服务器异常，请稍后重试", clickForToast(modify, R.id.sure_psd_btn));
 
         MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
         assertEquals("服务器异常，请稍后重试", clickForToast(mine, R.id.btn_save));

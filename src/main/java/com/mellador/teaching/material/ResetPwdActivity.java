@@ -112,6 +112,13 @@ public class ResetPwdActivity extends BaseActivity{
 								throwable);
 						Toast.makeText(ResetPwdActivity.this, R.string.serve_error,Toast.LENGTH_LONG).show();
 					}
+
+					// A timeout, no reply, or an error reply with a JSON body arrives here.
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
+					}
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
