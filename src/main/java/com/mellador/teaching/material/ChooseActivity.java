@@ -173,8 +173,7 @@ public class ChooseActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.onFailure(statusCode, headers, throwable, errorResponse);
-                    Toast.makeText(ChooseActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         } catch (IOException e) {

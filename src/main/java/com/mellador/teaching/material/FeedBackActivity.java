@@ -131,8 +131,7 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							progressDialog.dismiss();
-							Toast.makeText(FeedBackActivity.this, R.string.serve_error, Toast.LENGTH_SHORT).show();
+							onFailure(statusCode, headers, (String) null, throwable);
 						}
 
 						@Override

@@ -142,8 +142,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             } catch (IOException e) {
@@ -200,8 +199,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(ForgetPwdActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             } catch (IOException e) {

@@ -102,10 +102,7 @@ public class MaterialRecoveryActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						pdialog.dismiss();
-						Toast.makeText(MaterialRecoveryActivity.this,
-								throwable.getMessage(), Toast.LENGTH_SHORT)
-								.show();
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 				});
 			} catch (Exception e) {

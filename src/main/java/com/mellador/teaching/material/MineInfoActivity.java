@@ -350,8 +350,7 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-					loading.dismiss();
-					Utily.showTip(MineInfoActivity.this, R.string.serve_error);
+					onFailure(statusCode, headers, (String) null, error);
 				}
 			});
 		} catch (Exception e) {
