@@ -72,7 +72,7 @@ public class FeedbackJobTest extends JobTest
         text.setText("第二页的图片看不清");
         feedback.findViewById(R.id.send_feedback).performClick();
         waitFor("sent", () -> !server.feedback().isEmpty());
-        assertEquals(Collections.singletonList("第二页的图片看不清"), server.feedback());
+        assertEquals(Collections.singletonList("teacher@mail.example.cn: 第二页的图片看不清"), server.feedback());
         waitFor("reply", () -> ShadowToast.getTextOfLatestToast().contains("收到"));
         ShadowLooper.idleMainLooper(2, SECONDS);
         assertTrue(feedback.isFinishing());

@@ -167,7 +167,7 @@ public class BackendServer
         }
     }
 
-    /** Texts sent through problem/feedback, oldest first. */
+    /** "email: text" of each problem/feedback, oldest first. */
     public synchronized List<String> feedback()
     {
         return new ArrayList<>(feedback);
@@ -1268,7 +1268,7 @@ public class BackendServer
         {
             return fail("请输入反馈意见");
         }
-        feedback.add(content);
+        feedback.add(p.get("email") + ": " + content);
         return ok("反馈成功");
     }
 

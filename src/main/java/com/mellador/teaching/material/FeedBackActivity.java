@@ -103,6 +103,7 @@ public class FeedBackActivity extends  BaseActivity implements View.OnClickListe
 	
 					params.put("uid", ConfigUtils.getInstance(this).getUid());
 					params.put("content", opinion);
+					params.put("email", email);
 					
 					client.post(url, params, new JsonHttpResponseHandler() {
 	
