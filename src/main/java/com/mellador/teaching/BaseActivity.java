@@ -50,8 +50,7 @@ public class BaseActivity extends Activity
     {
         // This only sends the broadcast. This activity is not finished here; any closing happens
         // in whichever receivers handle this action.
-        Intent mIntent = new Intent("com.wondertek.app.exit_app");
-        this.sendBroadcast(mIntent);
+        sendBroadcast(new Intent(ExitAppReceiver.ACTION_EXIT_APP));
     }
 
     /**

@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // true means the key is consumed. Only the default branch passes the key to the framework.
-        boolean flag = true;
+        boolean consumed = true;
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
@@ -211,11 +211,11 @@ public class MainActivity extends FragmentActivity
                 break;
 
             default:
-                flag = super.onKeyDown(keyCode, event);
+                consumed = super.onKeyDown(keyCode, event);
                 break;
         }
 
-        return flag;
+        return consumed;
 
     }
 

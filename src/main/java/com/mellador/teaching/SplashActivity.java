@@ -44,9 +44,9 @@ public class SplashActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ImageView tv = new ImageView(this);
-        tv.setBackgroundResource(R.drawable.splash);
-        setContentView(tv);
+        ImageView splashView = new ImageView(this);
+        splashView.setBackgroundResource(R.drawable.splash);
+        setContentView(splashView);
 
         initData();
     }

@@ -49,8 +49,7 @@ public class HistoryDAO {
 	}
 	public CursorList<HistoryModel> querySearchKey() {
 		ManyQuery query = Query.all(HistoryModel.class);
-		CursorList<HistoryModel> locals = query.get();
-		return locals;
+		return query.get();
 	}
 	public void deleteSearchKey(){
 		ManyQuery query = Query.all(HistoryModel.class);

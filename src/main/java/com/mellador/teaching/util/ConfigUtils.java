@@ -52,9 +52,9 @@ public class ConfigUtils {
 		return prefs.getString("password", "");
 	}
 
-	public void saveUid(String password) {
+	public void saveUid(String uid) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("uid", password);
+		editor.putString("uid", uid);
 		editor.commit();
 	}
 
@@ -79,9 +79,9 @@ public class ConfigUtils {
 	public String getCityName() {
 		return prefs.getString("city", "");
 	}
-	public void setProvince(String cityName) {
+	public void setProvince(String province) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("province", cityName);
+		editor.putString("province", province);
 		editor.commit();
 	}
 

@@ -49,7 +49,7 @@ public class DownloadFileUtils {
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setConnectTimeout(300 * 1000);
             urlConnection.setAllowUserInteraction(true);
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 this.fileSize += urlConnection.getContentLength();
                 File file = new File(url.getLocalUrl());
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -117,7 +117,7 @@ public class DownloadFileUtils {
 
         void downloadError(Exception e, String msg);
 
-        void downloadProgress(long fileSize);
+        void downloadProgress(long progress);
     }
 
 }

@@ -54,7 +54,7 @@ public class DownloadUtil {
             URL uri = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) uri
                     .openConnection();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int fileSize = urlConnection.getContentLength();
                 File file = new File(path);
                 InputStream is = urlConnection.getInputStream();

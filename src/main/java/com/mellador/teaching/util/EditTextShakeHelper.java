@@ -21,8 +21,8 @@ public class EditTextShakeHelper {
 		animation.setInterpolator(interpolator);
 	}
 
-	public void shake(EditText... ediextext) {
-		for (EditText editText : ediextext) {
+	public void shake(EditText... editTexts) {
+		for (EditText editText : editTexts) {
 			editText.startAnimation(animation);
 		}
 		vibrator.vibrate(new long[] { 0, 500 }, -1);

@@ -21,8 +21,8 @@ public class WDLog {
         i(TAG, msg);
     }
 
-    public static void i(String TAG, String msg) {
-        Log.i(TAG, msg);
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
         if (DEBUG) {
             writeLog2File(msg);
         }
