@@ -80,12 +80,12 @@ public class HotSearchActivity extends BaseActivity {
 		getSearch();
 		hot_content.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// Positions match hotAdapter rows because initHotGridData hands the adapter this
 				// same list.
-				JSONObject jsonObj = hotSeatchList.get(arg2);
+				JSONObject jsonObj = hotSeatchList.get(position);
 				Intent intent = new Intent();
 				intent.putExtra("searchKey", jsonObj.optString("search_result_data"));
 				Log.v("点击的值为", jsonObj.optString("search_result_data"));
@@ -95,12 +95,12 @@ public class HotSearchActivity extends BaseActivity {
 		});
 		history_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// historyData holds the same entries, in the same order, that loadHistoryGridData
 				// copied into the adapter, so positions line up.
 				if(historyData!= null){
-					JSONObject jsonObj = historyData.get(arg2);
+					JSONObject jsonObj = historyData.get(position);
 					Intent intent = new Intent();
 					intent.putExtra("searchKey", jsonObj.optString("search_result_data"));
 					intent.setClass(HotSearchActivity.this, SearchResultActivity.class);
@@ -112,8 +112,7 @@ public class HotSearchActivity extends BaseActivity {
 		delete_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HistoryDAO historyDAO = HistoryDAO.getInstance();
-				historyDAO.deleteSearchKey();
+				HistoryDAO.getInstance().deleteSearchKey();
 				if(historyAdapter.bookData != null){
 					historyAdapter.bookData.clear();
 					history_empty.setVisibility(View.VISIBLE);
@@ -147,8 +146,7 @@ public class HotSearchActivity extends BaseActivity {
 					// uses String.equals, so it is case-sensitive.
 					boolean isSame = false;
 					if(cList.size() == 0){
-						HistoryDAO historyDAO = HistoryDAO.getInstance();
-						historyDAO.saveSearchKey(searchKey);
+						HistoryDAO.getInstance().saveSearchKey(searchKey);
 					}else{
 					for (HistoryModel model : cList) {
 						JSONObject jsonObj = new JSONObject();
@@ -162,8 +160,7 @@ public class HotSearchActivity extends BaseActivity {
 						}
 					}
 					if(!isSame){
-						HistoryDAO historyDAO = HistoryDAO.getInstance();
-						historyDAO.saveSearchKey(searchKey);
+						HistoryDAO.getInstance().saveSearchKey(searchKey);
 					}
 					}
 					// A fresh adapter is attached and reloaded so the list includes the key just

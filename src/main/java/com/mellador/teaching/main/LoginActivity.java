@@ -65,13 +65,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initView() {
-		etUsername = (EditText) super.getView(R.id.login_name);
-		etPassword = (EditText) super.getView(R.id.login_password);
-		login = (Button) super.getView(R.id.app_login);
-		register = (Button) super.getView(R.id.app_register);
-		t_register = (TextView) super.getView(R.id.t_register);
-		img_showpwd = (ImageView) super.getView(R.id.showpwd);
-		forget_pwd = (TextView) super.getView(R.id.forget_pwd);
+		etUsername = super.getView(R.id.login_name);
+		etPassword = super.getView(R.id.login_password);
+		login = super.getView(R.id.app_login);
+		register = super.getView(R.id.app_register);
+		t_register = super.getView(R.id.t_register);
+		img_showpwd = super.getView(R.id.showpwd);
+		forget_pwd = super.getView(R.id.forget_pwd);
 	}
 
 	private void initEvent() {

@@ -98,12 +98,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 				params.put("uid", ConfigUtils.getInstance(this).getUid());
 				String mCodeTimeOut = ConfigUtils.getInstance(this)
 						.getAttrValue(Constant.CONN_TIME_OUT);
-				String tmp = ConfigUtils.getInstance(this).getAttrValue(
+				String reqUrl = ConfigUtils.getInstance(this).getAttrValue(
 						Constant.REQ_URL)
 						+ "user/modMobile";
 				client.setTimeout(Integer.parseInt(mCodeTimeOut));
-				Log.v("dddddddddddd", tmp);
-				client.post(tmp, params, new JsonHttpResponseHandler() {
+				Log.v("dddddddddddd", reqUrl);
+				client.post(reqUrl, params, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {

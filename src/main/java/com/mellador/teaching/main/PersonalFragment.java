@@ -258,8 +258,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 				.setText("e起扫，一扫便知晓。通过e起扫扫描图书中的二维码，获取您想要的全媒体资源。快来e起扫吧！");
 		viewShareData.setImage(3, String.valueOf(R.drawable.logo));
 		// Publish time is today's date in the device time zone, formatted as year-month-day.
-		String s = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		viewShareData.setPublishTime(s); // 设置发布时间
+		viewShareData.setPublishTime(new SimpleDateFormat("yyyy-MM-dd").format(new Date())); // 设置发布时间
 		viewShareData.setTargetId("1");
 		viewShareData.setTargetUrl("http://www.publisher.example/app/ewm.htm");
 		blackTemp.setShareData(viewShareData);

@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		boolean isCheckBox = clause.isChecked();
 		// The verification code must be exactly four digits. For example, "0123" passes and "123"
 		// fails.
-		String telRegex = "\\d{4}";// "\\d{4}"是0～9的数字，有4位。
+		String codeRegex = "\\d{4}";// "\\d{4}"是0～9的数字，有4位。
 
 		// Checks run in this order, and only the first failing one is reported.
 		if (TextUtils.isEmpty(username)) {
@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					.show();
 		} else if (TextUtils.isEmpty(code)) {
 			Toast.makeText(this, R.string.empty_code, Toast.LENGTH_LONG).show();
-		} else if (!code.matches(telRegex)) {
+		} else if (!code.matches(codeRegex)) {
 			Toast.makeText(this, R.string.codefail, Toast.LENGTH_LONG).show();
 		} else if (!isCheckBox) {
 			Toast.makeText(this, R.string.servicemsg, Toast.LENGTH_LONG).show();

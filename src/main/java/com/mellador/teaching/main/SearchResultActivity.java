@@ -69,7 +69,7 @@ public class SearchResultActivity extends BaseActivity {
 	/**
 	 * 结果对象
 	 */
-	private SearchResult searchResults;
+	private SearchResult searchResult;
 
 	/**
 	 * 空白视图
@@ -99,9 +99,9 @@ public class SearchResultActivity extends BaseActivity {
 						&& view.getLastVisiblePosition() == view.getCount() - 1
 						&& !isLoading) {
 					if (hasNextPage) {
-						// pages already holds the next page number, set in onSuccess. The value 9
+						// pages already holds the next page number, set in onSuccess. PAGE_COUNT
 						// keeps the same page size as the first request in initView.
-						requestData(pages, 9);
+						requestData(pages, Constant.PAGE_COUNT);
 					} else {
 						Toast.makeText(SearchResultActivity.this, "数据已加载完毕",
 								Toast.LENGTH_LONG).show();
@@ -154,7 +154,7 @@ public class SearchResultActivity extends BaseActivity {
 		adapter = new SearchResultAdapter(resultList, this);
 		lv.setAdapter(adapter);
 		// 请求服务器
-		requestData(1, 9);
+		requestData(Constant.PAGE_ONE, Constant.PAGE_COUNT);
 	}
 
 	/**
@@ -225,11 +225,11 @@ public class SearchResultActivity extends BaseActivity {
 									// A malformed item is skipped on its own, and the items after
 									// it are still added.
 									try {
-										searchResults = new SearchResult(
+										searchResult = new SearchResult(
 												result.getJSONObject(i));
 										// Results are appended, not replaced, so each page adds to
 										// the rows already shown.
-										resultList.add(searchResults);
+										resultList.add(searchResult);
 										adapter.notifyDataSetChanged();
 									} catch (JSONException e) {
 										e.printStackTrace();

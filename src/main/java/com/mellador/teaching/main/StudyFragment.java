@@ -100,13 +100,13 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Paging state comes from the last server response and starts at 1 of 1.
 	 */
-	private int currentPage = 1;
+	private int currentPage = Constant.PAGE_ONE;
 	private int totalPage = 1;
 
 	/**
 	 * 1 selects the scanned list and 0 the unscanned one; this value is sent as "scanned".
 	 */
-	private int scanType = 1; // 扫描标识(0-否,1-是)
+	private int scanType = Constant.SCANED; // 扫描标识(0-否,1-是)
 
 	/** 过滤查询条件 **/
 	private String subject = String.valueOf(0); // 科目
@@ -147,7 +147,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 		searchKeyEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent edit) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				String searchKey = v.getText().toString();
 				if (TextUtils.isEmpty(searchKey)) {
 					Toast.makeText(act, R.string.error_search_key_empty,
@@ -157,7 +157,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 					// The scanned list (scanType 1) is tied to the logged-in user, so without
 					// login the login prompt is shown instead of a request. The unscanned list can
 					// be browsed without login.
-					if (!WonderApplication.isLogin && 1 == scanType) {
+					if (!WonderApplication.isLogin && Constant.SCANED == scanType) {
 						adapter.clear();
 						showLoginView();
 					} else {
@@ -165,7 +165,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 						emptyLayout.showLoading();
 						// A new search always starts again at page 1 with 12 rows, because the
 						// grid was just cleared.
-						loadData(1, 12);
+						loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 					}
 
 				}
@@ -179,13 +179,13 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onDrawableClick() {
 
-						if (!WonderApplication.isLogin && 1 == scanType) {
+						if (!WonderApplication.isLogin && Constant.SCANED == scanType) {
 							showLoginView();
 						} else {
 							searchKeyEdit.setText("");
 							searchKeyEdit.setClearIconVisible(false);
 							adapter.clear();
-							loadData(1, 12);
+							loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 						}
 
 					}
@@ -253,7 +253,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 				switch (checkedId) {
 				case R.id.scaned_radiobtn:
 
-					scanType = 1;
+					scanType = Constant.SCANED;
 
 					if (!WonderApplication.isLogin) {
 						showLoginView();
@@ -264,7 +264,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 						getFilter();
 						studyEditToggleBtn.setVisibility(View.VISIBLE);
 						emptyLayout.showLoading();
-						loadData(1, 12);
+						loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 					}
 					break;
 
@@ -275,9 +275,9 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 					studyEditToggleBtn.setVisibility(View.GONE);
 					deleteLayout.setVisibility(View.GONE);
 					// scanType must be set before loadData, which sends it as "scanned".
-					scanType = 0;
+					scanType = Constant.UNSCANED;
 					emptyLayout.showLoading();
-					loadData(1, 12);
+					loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 					break;
 				}
 			}
@@ -314,7 +314,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 
 						// Only scanned items open a summary; unscanned items only prompt the user
 						// to scan.
-						if (scanType == 1) {
+						if (scanType == Constant.SCANED) {
 
 							JSONObject itemData = adapter.getItem(position);
 							Intent intent = new Intent(act,
@@ -356,7 +356,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 						} else {
 							// Pages after the first are appended to dataList rather than replacing
 							// it, so the adapter must not be cleared here.
-							loadData(currentPage + 1, 12);
+							loadData(currentPage + 1, Constant.PAGE_COUNT_12);
 						}
 
 					}
@@ -416,10 +416,10 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 				// the delete bar and clears the check marks.
 				studyEditToggleBtn.setChecked(false);
 
-				scanType = 1;
+				scanType = Constant.SCANED;
 				adapter.clear();
 				emptyLayout.showLoading();
-				loadData(1, 12);
+				loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 			}
 		} else {
 			studyEditToggleBtn.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 			switch (v.getId()) {
 			case R.id.empty_button:
 				emptyLayout.showLoading();
-				loadData(1, 12);
+				loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 				break;
 			case R.id.delete_button:
 				deleteItem();
@@ -479,7 +479,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 							.getString(R.string.publisher_label) + "id");
 
 					emptyLayout.showLoading();
-					loadData(1, 12);
+					loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT_12);
 
 				}
 
@@ -633,9 +633,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void loadData(int page, int row) {
 
-		boolean isNetAvailable = NetUtils.isNetAvailable(act);
-
-		if (!isNetAvailable) {
+		if (!NetUtils.isNetAvailable(act)) {
 			emptyLayout.showNetworkError();
 			pullToRefreshGridView.onRefreshComplete();
 		} else {
@@ -754,7 +752,7 @@ public class StudyFragment extends Fragment implements View.OnClickListener {
 																	R.string.empty_scan_comment_label));
 											emptyLayout.showEmpty();
 											emptyLayout.hideEmptyButton();
-										} else if (scanType == 1) {
+										} else if (scanType == Constant.SCANED) {
 											studyEditToggleBtn
 													.setVisibility(View.VISIBLE);
 										}
