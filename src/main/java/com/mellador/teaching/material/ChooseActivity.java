@@ -74,12 +74,12 @@ public class ChooseActivity extends BaseActivity {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent();
                     // The sex result carries only "data"; unlike the other two branches, it has no
                     // "id" extra.
-                    intent.putExtra("data", datas[i]);
-                    Log.v("sex", datas[i]);
+                    intent.putExtra("data", datas[position]);
+                    Log.v("sex", datas[position]);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -93,12 +93,12 @@ public class ChooseActivity extends BaseActivity {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent();
                     // Click positions index straight into gradeList because initGradeData gives
                     // the adapter this same list instance.
-                    intent.putExtra("data", gradeList.get(i).optString("value"));
-                    intent.putExtra("id", gradeList.get(i).optString("id"));
+                    intent.putExtra("data", gradeList.get(position).optString("value"));
+                    intent.putExtra("id", gradeList.get(position).optString("id"));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -110,13 +110,13 @@ public class ChooseActivity extends BaseActivity {
             requestType();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent();
-                    String data = gradeList.get(i).optString("value");
+                    String data = gradeList.get(position).optString("value");
 
                     Log.v("dddddddddd ", data);
-                    intent.putExtra("data", gradeList.get(i).optString("value"));
-                    intent.putExtra("id", gradeList.get(i).optString("id"));
+                    intent.putExtra("data", gradeList.get(position).optString("value"));
+                    intent.putExtra("id", gradeList.get(position).optString("id"));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -148,9 +148,7 @@ public class ChooseActivity extends BaseActivity {
                             }
                             gradeList = new ArrayList<>();
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject jsonObj = new JSONObject();
-                                jsonObj = data.optJSONObject(i);
-                                gradeList.add(jsonObj);
+                                gradeList.add(data.optJSONObject(i));
                             }
                         } else {
                             String msg = response.optString("msg");
@@ -219,7 +217,7 @@ public class ChooseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Toast.makeText(ChooseActivity.this, R.string.serve_error, Toast.LENGTH_LONG).show();
                 }
             });
@@ -247,22 +245,22 @@ public class ChooseActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return datas[i];
+        public Object getItem(int position) {
+            return datas[position];
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(ChooseActivity.this).inflate(R.layout.item_choose, viewGroup, false);
             }
             TextView textView = (TextView) view.findViewById(R.id.text);
-            textView.setText(datas[i]);
+            textView.setText(datas[position]);
             return view;
         }
 
@@ -281,22 +279,22 @@ public class ChooseActivity extends BaseActivity {
         }
 
         @Override
-        public JSONObject getItem(int i) {
-            return gradeList.get(i);
+        public JSONObject getItem(int position) {
+            return gradeList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // The convertView argument is ignored, so a fresh row is inflated for every position.
             View v = inflater.inflate(R.layout.tv_listitem, viewGroup, false);
             TextView tv = (TextView) v.findViewById(R.id.item_label);
 
-            tv.setText(getItem(i).optString("value"));
+            tv.setText(getItem(position).optString("value"));
 
             return v;
         }

@@ -60,7 +60,7 @@ public class CollectionActivity extends ExpandableListActivity {
 	protected ToggleButton selectAllToggleBtn;
 	protected Button deleteButton;
 	
-	private int currentPage = 1;
+	private int currentPage = Constant.PAGE_ONE;
 	private int totalPage = 1;
 
 	@Override
@@ -93,7 +93,7 @@ public class CollectionActivity extends ExpandableListActivity {
 				} else {
 					// Asks for the next page at 9 rows per page. The result is appended to the
 					// groups already in the adapter.
-					loadData(currentPage+1, 9);
+					loadData(currentPage+1, Constant.PAGE_COUNT);
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class CollectionActivity extends ExpandableListActivity {
 		
 		// The first load asks for page 1 with 9 rows.
 		emptyLayout.showLoading();
-		loadData(1, 9);
+		loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class CollectionActivity extends ExpandableListActivity {
 						if (code == 0) {
 							Toast.makeText(CollectionActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 							// Reloads from page 1 because the adapter was just cleared.
-							loadData(1, 9);
+							loadData(Constant.PAGE_ONE, Constant.PAGE_COUNT);
 						} else {
 							emptyLayout.setErrorMessage(response.optString("msg"));
 							emptyLayout.showError();

@@ -38,10 +38,10 @@ public class EditActivity extends BaseActivity
         super.setContentView(R.layout.activity_edit);
         Intent intent = getIntent();
         super.initHeaderLayout(intent.getStringExtra(EXTRA_TITLE));
-        editInput = (EditText) super.getView(R.id.edit_input);
+        editInput = super.getView(R.id.edit_input);
         editInput.setHint(intent.getStringExtra(EXTRA_HINT));
         editInput.setInputType(intent.getIntExtra(EXTRA_INPUT_TYPE, 0));
-        Button saveButton = (Button) super.getView(R.id.edit_save);
+        Button saveButton = super.getView(R.id.edit_save);
         saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
     private EditText edPhone;
     private EditText edCode;
-    private Button fBtn;
+    private Button nextBtn;
     private Button get_identifying_code;
     private TimeCount time;
 
@@ -59,10 +59,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         edPhone = (EditText) findViewById(R.id.ed_name);
         edCode = (EditText) findViewById(R.id.ed_code);
-        fBtn = (Button) findViewById(R.id.f_btn);
+        nextBtn = (Button) findViewById(R.id.f_btn);
         get_identifying_code = (Button) findViewById(R.id.get_identifying_code);
         get_identifying_code.setOnClickListener(this);
-        fBtn.setOnClickListener(this);
+        nextBtn.setOnClickListener(this);
     }
 
 
@@ -85,12 +85,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         final String phone = edPhone.getText().toString().trim();
         String code = edCode.getText().toString().trim();
         //正则表达式匹配手机号码
-        String collegeRegex = "[1][3578]\\d{9}";
+        String phoneRegex = "[1][3578]\\d{9}";
         // matches() must cover the whole string, so only 11 digits pass: a 1, then 3, 5, 7 or 8,
         // then nine more. The empty check comes first so that blank input gets its own message.
         if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, R.string.empty_phone, Toast.LENGTH_LONG).show();
-        } else if (!phone.matches(collegeRegex)) {
+        } else if (!phone.matches(phoneRegex)) {
             Toast.makeText(this, R.string.fail_mobiles, Toast.LENGTH_LONG).show();
         }else if(TextUtils.isEmpty(code)){
             Toast.makeText(this, R.string.empty_code, Toast.LENGTH_LONG).show();
@@ -157,10 +157,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void requestMessage() {
         final String phone = edPhone.getText().toString().trim();
         //正则表达式匹配手机号码
-        String collegeRegex = "[1][3578]\\d{9}";
+        String phoneRegex = "[1][3578]\\d{9}";
         if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, R.string.empty_phone, Toast.LENGTH_LONG).show();
-        } else if (!phone.matches(collegeRegex)) {
+        } else if (!phone.matches(phoneRegex)) {
             Toast.makeText(this, R.string.fail_mobiles, Toast.LENGTH_LONG).show();
         } else {
             try {
@@ -182,8 +182,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             // Both branches show the server's "msg". Only a missing or non-zero
                             // "code" differs.
                             if (code == 0) {
-                            	String data = response.optString("msg");
-                                Toast.makeText(ForgetPwdActivity.this, data, Toast.LENGTH_LONG).show();
+                                Toast.makeText(ForgetPwdActivity.this, response.optString("msg"), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(ForgetPwdActivity.this, response.optString("msg"), Toast.LENGTH_LONG).show();
                             }

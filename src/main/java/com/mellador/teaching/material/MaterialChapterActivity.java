@@ -44,7 +44,7 @@ public class MaterialChapterActivity extends BaseActivity {
         emptyLayout = new EmptyLayout(this, chapterListView);
 
         chapterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long _id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long _id) {
                 // Network is checked on every tap, because loading a chapter needs the server.
                 if (!NetUtils.isNetAvailable(MaterialChapterActivity.this)) {
                     Toast.makeText(MaterialChapterActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
@@ -55,8 +55,8 @@ public class MaterialChapterActivity extends BaseActivity {
 
                     // The adapter is set whenever rows exist, so a tap always has an adapter
                     // behind it.
-                    JSONObject tmpObj = adapter.getItem(position);
-                    String chapterId = tmpObj.optString("id");
+                    JSONObject chapter = adapter.getItem(position);
+                    String chapterId = chapter.optString("id");
 
                     QRCodeTask qrTask = new QRCodeTask();
                     try {
@@ -88,10 +88,10 @@ public class MaterialChapterActivity extends BaseActivity {
             int ret = jData.optInt("code");
             // A missing "code" reads as 0 and is treated as success.
             if (ret == 0) {
-                JSONObject _json = jData.optJSONObject("data");
+                JSONObject dataObj = jData.optJSONObject("data");
                 // If the inner array is missing, the adapter gets null and shows zero rows.
-                JSONArray _jarr = _json.optJSONArray("data");
-                adapter = new ChapterListAdapter(_jarr);
+                JSONArray chapters = dataObj.optJSONArray("data");
+                adapter = new ChapterListAdapter(chapters);
                 chapterListView.setAdapter(adapter);
             } else {
                 emptyLayout.setErrorMessage(jData.optString("msg"));

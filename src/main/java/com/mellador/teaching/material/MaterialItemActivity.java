@@ -60,10 +60,10 @@ public class MaterialItemActivity extends BaseActivity {
 					// stops.
 					smoothprogressbar.setVisibility(View.VISIBLE);
 					JSONObject jsonObject = adapter.getItem(position);
-					String id2 = jsonObject.optString("id");
+					String materialId = jsonObject.optString("id");
 					QRCodeTask task = new QRCodeTask();
 					try {
-						task.loadDetail(MaterialItemActivity.this, id2);
+						task.loadDetail(MaterialItemActivity.this, materialId);
 					} catch (IOException e) {
 						smoothprogressbar.setVisibility(View.GONE);
 					}

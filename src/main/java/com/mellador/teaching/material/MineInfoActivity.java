@@ -82,15 +82,15 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 	
 	private void initView(){
 		selectDialog = super.getView(R.id.dialog_select_img);
-		ivHead = (CircleImageView) super.getView(R.id.mine_headImg);
-		tvNickname = (TextView) super.getView(R.id.mine_nickname);
-		tvName = (TextView) super.getView(R.id.mine_name);
-		tvSex = (TextView) super.getView(R.id.mine_sex);
-		tvAge = (TextView) super.getView(R.id.mine_age);
-		tvPhone = (TextView) super.getView(R.id.mine_phone);
-		tvClass = (TextView) super.getView(R.id.mine_class);
-		tvShcool = (TextView) super.getView(R.id.mine_shcool);
-		tvIdentity = (TextView) super.getView(R.id.mine_identity);
+		ivHead = super.getView(R.id.mine_headImg);
+		tvNickname = super.getView(R.id.mine_nickname);
+		tvName = super.getView(R.id.mine_name);
+		tvSex = super.getView(R.id.mine_sex);
+		tvAge = super.getView(R.id.mine_age);
+		tvPhone = super.getView(R.id.mine_phone);
+		tvClass = super.getView(R.id.mine_class);
+		tvShcool = super.getView(R.id.mine_shcool);
+		tvIdentity = super.getView(R.id.mine_identity);
 		// imageUri is set only when external storage is mounted. Otherwise it stays null, and
 		// from_camera shows a toast instead of launching the camera.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -159,19 +159,19 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 			EditActivity.actionStart(this, REQUEST_NAME, "姓名", "请输入姓名", InputType.TYPE_CLASS_TEXT);
 			break;
 		case R.id.rl_sex:
-			ChooseActivity.actionStart(this, REQUEST_SEX, "性别", 1);
+			ChooseActivity.actionStart(this, REQUEST_SEX, "性别", ChooseActivity.TYPE_SEX);
 			break;
 		case R.id.rl_age:
 			EditActivity.actionStart(this, REQUEST_AGE, "年龄", "请输入年龄", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			break;
 		case R.id.rl_phone:
-			ModifyPhoneActivity.actionStart(this, REQUEST_PHONE , "手机号码修改", 4);
+			ModifyPhoneActivity.actionStart(this, REQUEST_PHONE , "手机号码修改", ModifyPhoneActivity.TYPE_PHONE);
 			break;
 		case R.id.rl_identity:
-			ChooseActivity.actionStart(this, REQUEST_IDENTITY, "身份", 3);
+			ChooseActivity.actionStart(this, REQUEST_IDENTITY, "身份", ChooseActivity.TYPE_IDENTITY);
 			break;
 		case R.id.rl_grade:
-			ChooseActivity.actionStart(this, REQUEST_CLASS, "年级", 2);
+			ChooseActivity.actionStart(this, REQUEST_CLASS, "年级", ChooseActivity.TYPE_GRAGE);
 			break;
 		case R.id.rl_shcool:
 			EditActivity.actionStart(this, REQUEST_SHCOOL, "学校", "请输入学校", InputType.TYPE_CLASS_TEXT);
@@ -221,8 +221,8 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 			case REQUEST_ALBUM:
 				if(data != null){
 					Uri uri = data.getData();
-					Intent i = BitmapUtil.cropImageIntent(uri, Utily.dp2px(this, 80));
-					startActivityForResult(i, REQUEST_CROP_IMAGE);
+					Intent cropIntent = BitmapUtil.cropImageIntent(uri, Utily.dp2px(this, 80));
+					startActivityForResult(cropIntent, REQUEST_CROP_IMAGE);
 				}
 				break;
 			case REQUEST_CROP_IMAGE:

@@ -45,12 +45,12 @@ public class ResetPwdActivity extends BaseActivity{
 		pwdBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getPasswordInputData();
+				resetPassword();
 			}
 		});
 	}
 
-	private void getPasswordInputData() {
+	private void resetPassword() {
 		final String userName;
 		// Both inputs are trimmed, so leading or trailing spaces never become part of the
 		// password.

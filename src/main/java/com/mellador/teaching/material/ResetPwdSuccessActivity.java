@@ -12,7 +12,7 @@ import com.mellador.teaching.main.LoginActivity;
 
 public class ResetPwdSuccessActivity extends BaseActivity {
 	private TextView msg;
-	private Button sBtn;
+	private Button loginBtn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,14 +24,14 @@ public class ResetPwdSuccessActivity extends BaseActivity {
 
 	private void initView() {
 		this.msg = (TextView) this.findViewById(R.id.success_msg);
-		this.sBtn = (Button) findViewById(R.id.pwd_success_btn);
+		this.loginBtn = (Button) findViewById(R.id.pwd_success_btn);
 		String userName=getIntent().getStringExtra("userName");
 		// This keeps the first 3 characters and the characters at indices 7 to 10, which needs at
 		// least 11 characters. For example, "13812345678" is shown as "138****5678".
-		String phone=userName.substring(0,3);
+		String prefix=userName.substring(0,3);
 		String suffix=userName.substring(7,11);
-		msg.setText("恭喜您，"+phone+"****"+suffix+"重置密码成功");
-		sBtn.setOnClickListener(new View.OnClickListener() {
+		msg.setText("恭喜您，"+prefix+"****"+suffix+"重置密码成功");
+		loginBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(ResetPwdSuccessActivity.this,LoginActivity.class);

@@ -19,8 +19,8 @@ public class TrafficActivity extends BaseActivity implements SwitchView.OnChange
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.activity_traffic);
 		super.initHeaderLayout("流量模式");
-		SwitchView wifiSwitchView = (SwitchView) getView(R.id.wifi_switchview);
-		SwitchView gprSwitchView = (SwitchView) getView(R.id.gpr_switchview);
+		SwitchView wifiSwitchView = getView(R.id.wifi_switchview);
+		SwitchView gprSwitchView = getView(R.id.gpr_switchview);
 		// If reading the saved modes throws, the switches keep their layout defaults.
 		try {
 			boolean wifiMode = ConfigUtils.getInstance(this).getWifiMode();

@@ -29,9 +29,9 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        this.oldPassWord = (EditText) this.getView(R.id.old_pwd);
-        this.newPassWord = (EditText) this.getView(R.id.new_pwd);
-        this.newRePassWord = (EditText) this.getView(R.id.new_re_pwd);
+        this.oldPassWord = this.getView(R.id.old_pwd);
+        this.newPassWord = this.getView(R.id.new_pwd);
+        this.newRePassWord = this.getView(R.id.new_re_pwd);
     }
     
     private void initEvent() {

@@ -289,8 +289,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 
             // Stops a slide that is still running before the new one starts.
             topView.clearAnimation();
-            Animation aa = AnimationUtils.loadAnimation(this, R.anim.option_leave_from_top);
-            aa.setAnimationListener(new AnimationImp() {
+            Animation topAnim = AnimationUtils.loadAnimation(this, R.anim.option_leave_from_top);
+            topAnim.setAnimationListener(new AnimationImp() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -298,29 +298,29 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                     topView.setVisibility(View.GONE);
                 }
             });
-            topView.startAnimation(aa);
+            topView.startAnimation(topAnim);
 
             bottomView.clearAnimation();
-            Animation aa2 = AnimationUtils.loadAnimation(this, R.anim.option_leave_from_bottom);
-            aa2.setAnimationListener(new AnimationImp() {
+            Animation bottomAnim = AnimationUtils.loadAnimation(this, R.anim.option_leave_from_bottom);
+            bottomAnim.setAnimationListener(new AnimationImp() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
                     bottomView.setVisibility(View.GONE);
                 }
             });
-            bottomView.startAnimation(aa2);
+            bottomView.startAnimation(bottomAnim);
 
         } else {
             topView.setVisibility(View.VISIBLE);
             topView.clearAnimation();
-            Animation aa = AnimationUtils.loadAnimation(this, R.anim.option_entry_from_top);
-            topView.startAnimation(aa);
+            Animation topAnim = AnimationUtils.loadAnimation(this, R.anim.option_entry_from_top);
+            topView.startAnimation(topAnim);
 
             bottomView.setVisibility(View.VISIBLE);
             bottomView.clearAnimation();
-            Animation aa2 = AnimationUtils.loadAnimation(this, R.anim.option_entry_from_bottom);
-            bottomView.startAnimation(aa2);
+            Animation bottomAnim = AnimationUtils.loadAnimation(this, R.anim.option_entry_from_bottom);
+            bottomView.startAnimation(bottomAnim);
 
             handler.removeCallbacks(hideRunnable);
             handler.postDelayed(hideRunnable, HIDE_TIME);
@@ -346,8 +346,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
         // 按时长格式化，不受本地时区偏移影响
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     @Override
