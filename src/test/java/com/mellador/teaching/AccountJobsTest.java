@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: forgotten password, change password, change phone, profile. */
+/** Account screens: forgotten password, change password, change phone, profile. */
 public class AccountJobsTest extends JobTest
 {
     private static void type(Activity a, int id, String text)

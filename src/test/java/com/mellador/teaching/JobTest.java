@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Base of the job tests: the backend stand-in in-process, a fresh app state, and waiting for replies. */
+/** Base of the app tests: the backend stand-in in-process, a fresh app state, and waiting for replies. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest
 {
@@ -133,8 +133,8 @@ public abstract class JobTest
             }
             Properties config = ReflectionHelpers.getField(
                     ConfigUtils.getInstance(RuntimeEnvironment.getApplication()), "props");
-            config.setProperty("CONN_TIME_OUT", "1000");
-            config.setProperty("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            config.setProperty(Constant.CONN_TIME_OUT, "1000");
+            config.setProperty(Constant.REQ_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/");
         }
     }
 }

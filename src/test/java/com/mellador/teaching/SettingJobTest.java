@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mellador.teaching.material.SettingActivity;
@@ -62,7 +61,6 @@ public class SettingJobTest extends JobTest
 
     private static boolean checked(Activity a, int id)
     {
-        View v = a.findViewById(id);
-        return ReflectionHelpers.getField(v, "checked");
+        return ReflectionHelpers.getField(a.findViewById(id), "checked");
     }
 }

@@ -510,7 +510,7 @@ public class BackendServer
 
     private JSONObject api(String path, Map<String, String> params) throws JSONException
     {
-        P p = new P(params);
+        Params p = new Params(params);
         switch (path)
         {
         case "message/getAuth":
@@ -573,11 +573,11 @@ public class BackendServer
     }
 
     /** Request parameters: an absent one reads as "". */
-    private static final class P
+    private static final class Params
     {
         private final Map<String, String> map;
 
-        P(Map<String, String> map)
+        Params(Map<String, String> map)
         {
             this.map = map;
         }
@@ -636,7 +636,7 @@ public class BackendServer
 
     // ------------------------------------------------------------------ account
 
-    private JSONObject getAuth(P p) throws JSONException
+    private JSONObject getAuth(Params p) throws JSONException
     {
         String phone = p.get("destAddr");
         String type = p.get("type");
@@ -663,7 +663,7 @@ public class BackendServer
         return ok("验证码已发送，请注意查收");
     }
 
-    private JSONObject register(P p) throws JSONException
+    private JSONObject register(Params p) throws JSONException
     {
         String name = p.get("userName").trim();
         String pwd = p.get("pwd");
@@ -703,7 +703,7 @@ public class BackendServer
         return ok("注册成功");
     }
 
-    private JSONObject login(P p) throws JSONException
+    private JSONObject login(Params p) throws JSONException
     {
         JSONObject u = userByLogin(p.get("userName"));
         if (u == null || !u.getString("pwd").equals(p.get("pwd")))
@@ -715,7 +715,7 @@ public class BackendServer
     }
 
     /** Step 1 checks the reset code sent to the user's phone; step 2 then sets the new password. */
-    private JSONObject resetPwd(P p) throws JSONException
+    private JSONObject resetPwd(Params p) throws JSONException
     {
         JSONObject u = userByLogin(p.get("userName"));
         if (u == null)
@@ -752,7 +752,7 @@ public class BackendServer
         }
     }
 
-    private JSONObject modPwd(P p) throws JSONException
+    private JSONObject modPwd(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         if (u == null)
@@ -772,7 +772,7 @@ public class BackendServer
         return ok("密码修改成功，请重新登录");
     }
 
-    private JSONObject modMobile(P p) throws JSONException
+    private JSONObject modMobile(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         String phone = p.get("newMobile");
@@ -794,7 +794,7 @@ public class BackendServer
     }
 
     /** Saves the profile; the phone changes only through user/modMobile, so "mobile" is not taken. */
-    private JSONObject modUser(P p) throws JSONException
+    private JSONObject modUser(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         if (u == null)
@@ -941,7 +941,7 @@ public class BackendServer
     }
 
     /** {from, to, page, totalPage} of a list of that size for the request's page and row. */
-    private static int[] bounds(int size, P p)
+    private static int[] bounds(int size, Params p)
     {
         int row = Math.max(1, p.num("row", 10));
         int page = Math.max(1, p.num("page", 1));
@@ -949,14 +949,14 @@ public class BackendServer
         return new int[] { from, Math.min(size, from + row), page, (size + row - 1) / row };
     }
 
-    private static JSONObject page(List<JSONObject> all, P p) throws JSONException
+    private static JSONObject page(List<JSONObject> all, Params p) throws JSONException
     {
         int[] b = bounds(all.size(), p);
         return new JSONObject().put("currentPage", b[2]).put("totalPage", b[3])
                 .put("items", new JSONArray(all.subList(b[0], b[1])));
     }
 
-    private JSONObject bookList(P p, String key) throws JSONException
+    private JSONObject bookList(Params p, String key) throws JSONException
     {
         Set<String> mine = scanned(p.get("uid"));
         boolean wantScanned = "1".equals(p.get("scanned"));
@@ -978,7 +978,7 @@ public class BackendServer
         return data(page(hits, p));
     }
 
-    private JSONObject bookRemove(P p) throws JSONException
+    private JSONObject bookRemove(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         if (u == null)
@@ -1000,14 +1000,14 @@ public class BackendServer
         return a;
     }
 
-    private JSONObject bookView(P p) throws JSONException
+    private JSONObject bookView(Params p) throws JSONException
     {
         JSONObject b = books.get(p.get("id"));
         return b == null ? fail("该图书不存在") : data(chapterList(b.getJSONArray("chapters")));
     }
 
     /** A chapter's sub-chapters (code 1) or, for a chapter without them, its items (code 2). */
-    private JSONObject bookChapter(P p) throws JSONException
+    private JSONObject bookChapter(Params p) throws JSONException
     {
         JSONObject c = chapters.get(p.get("id"));
         if (c == null)
@@ -1057,7 +1057,7 @@ public class BackendServer
 
     // ------------------------------------------------------------------ search
 
-    private JSONObject titleQuery(P p) throws JSONException
+    private JSONObject titleQuery(Params p) throws JSONException
     {
         String key = p.get("key_title").trim();
         if (key.isEmpty())
@@ -1102,7 +1102,7 @@ public class BackendServer
     // ------------------------------------------------------------------ QR codes
 
     /** A book's code gives type 1 with its chapters, a resource's code type 2 with its sections. */
-    private JSONObject qrcode(P p, boolean scan) throws JSONException
+    private JSONObject qrcode(Params p, boolean scan) throws JSONException
     {
         String cid = p.get("cid").trim();
         JSONObject book = bookOf.get(cid);
@@ -1131,7 +1131,7 @@ public class BackendServer
     }
 
     /** The user's scans grouped by day ("yyyy-MM-dd"), newest first. */
-    private JSONObject trace(P p) throws JSONException
+    private JSONObject trace(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         if (u == null)
@@ -1173,7 +1173,7 @@ public class BackendServer
         return mine;
     }
 
-    private JSONObject removeTrace(P p) throws JSONException
+    private JSONObject removeTrace(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         if (u == null)
@@ -1187,7 +1187,7 @@ public class BackendServer
 
     // ------------------------------------------------------------------ collections, problems, version
 
-    private JSONObject collect(P p) throws JSONException
+    private JSONObject collect(Params p) throws JSONException
     {
         JSONObject u = user(p.get("uid"));
         String code = p.get("id");
@@ -1211,7 +1211,7 @@ public class BackendServer
     }
 
     /** A page of the user's collections, newest first, grouped by the day collected. */
-    private JSONObject showCollect(P p) throws JSONException
+    private JSONObject showCollect(Params p) throws JSONException
     {
         if (user(p.get("uid")) == null)
         {
@@ -1235,7 +1235,7 @@ public class BackendServer
         return data(new JSONObject().put("currentPage", b[2]).put("totalPage", b[3]).put("items", days));
     }
 
-    private JSONObject cancelCollect(P p) throws JSONException
+    private JSONObject cancelCollect(Params p) throws JSONException
     {
         if (user(p.get("uid")) == null)
         {
@@ -1246,7 +1246,7 @@ public class BackendServer
         return ok("删除成功");
     }
 
-    private JSONObject correct(P p) throws JSONException
+    private JSONObject correct(Params p) throws JSONException
     {
         String content = p.get("content").trim();
         if (content.isEmpty())
@@ -1261,7 +1261,7 @@ public class BackendServer
         return ok("提交成功，感谢您的纠错");
     }
 
-    private JSONObject feedback(P p) throws JSONException
+    private JSONObject feedback(Params p) throws JSONException
     {
         String content = p.get("content").trim();
         if (content.isEmpty())
@@ -1273,7 +1273,7 @@ public class BackendServer
     }
 
     /** update 0 for the latest version, 1 for an older one, 3 for one older than the oldest allowed. */
-    private JSONObject upgrade(P p) throws JSONException
+    private JSONObject upgrade(Params p) throws JSONException
     {
         String no = p.get("no");
         int update = compare(no, version.getString("latest")) >= 0 ? 0
