@@ -108,8 +108,8 @@ public class CollectionActivity extends ExpandableListActivity {
 		actualListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			
 			@Override
-			public boolean onGroupClick(ExpandableListView listview, View view, int groupos, long id) {
-				listview.expandGroup(groupos);
+			public boolean onGroupClick(ExpandableListView listview, View view, int groupPosition, long id) {
+				listview.expandGroup(groupPosition);
 				return true;
 			}
 		});

@@ -404,11 +404,11 @@ public class MineInfoActivity extends BaseActivity implements View.OnClickListen
 		// sid is always "1"; the school is identified only by schoolName.
 		params.put("sid", "1");
 		params.put("schoolName", shcool);
-		String Identity = tvIdentity.getTag().toString();
-		if("null".equals(Identity)){
-			Identity = "";
+		String identity = tvIdentity.getTag().toString();
+		if("null".equals(identity)){
+			identity = "";
 		}
-		params.put("typeCode", Identity);
+		params.put("typeCode", identity);
 		return params;
 	}
 	
